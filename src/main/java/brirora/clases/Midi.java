@@ -1,0 +1,7 @@
+package brirora.clases;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class Midi {
+}
