@@ -576,7 +576,7 @@ public class FragmentoSesiones extends AppCompatActivity implements View.OnClick
         int textColor = getResources().getColor(R.color.blanco);
         int padH = dpToPx(14);
         int padV = dpToPx(10);
-        android.graphics.Typeface fBold = ResourcesCompat.getFont(this, lib.brirora.libmidi.R.font.montserrat_medium);
+        android.graphics.Typeface fBold = ResourcesCompat.getFont(this, lib.batalsoft.libmidi.R.font.montserrat_medium);
 
         for (int i = 0; i < projectNames.length; i++) {
             final int idx = i;

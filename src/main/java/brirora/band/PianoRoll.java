@@ -614,7 +614,7 @@ public class PianoRoll extends AppCompatActivity {
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp);
         try {
             Typeface f = ResourcesCompat.getFont(this, heavy ? brirora.lib.social.R.font.montserrat_bold
-                    : lib.brirora.libmidi.R.font.montserrat_medium);
+                    : lib.batalsoft.libmidi.R.font.montserrat_medium);
             if (f != null) t.setTypeface(f);
         } catch (Exception ignored) {}
         return t;

@@ -72,7 +72,7 @@ public abstract class VideoLienzo implements VideoCodificador.Pintor {
         this.unit = base;
 
         this.fuenteNegrita = cargaFuente(R.font.montserrat_bold, Typeface.DEFAULT_BOLD);
-        this.fuenteMedia = cargaFuente(lib.brirora.libmidi.R.font.montserrat_medium, Typeface.DEFAULT);
+        this.fuenteMedia = cargaFuente(lib.batalsoft.libmidi.R.font.montserrat_medium, Typeface.DEFAULT);
 
         this.acento = ContextCompat.getColor(ctx, brirora.band.live.rock.R.color.color_accent);
         hechoCon = ctx.getString(brirora.band.live.rock.R.string.video_hecho_con);

@@ -269,7 +269,7 @@ public class VideoPublicador {
         label.setPadding(0, (int) (10 * d), 0, (int) (2 * d));
         // If the font cannot be loaded the label keeps the default typeface.
         try {
-            Typeface typeface = ResourcesCompat.getFont(activity, lib.brirora.libmidi.R.font.montserrat_medium);
+            Typeface typeface = ResourcesCompat.getFont(activity, lib.batalsoft.libmidi.R.font.montserrat_medium);
             label.setTypeface(typeface);
         } catch (Exception e) {
         }
@@ -285,7 +285,7 @@ public class VideoPublicador {
         estimate.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         estimate.setPadding(0, (int) (2 * d), 0, (int) (6 * d));
         try {
-            Typeface typeface = ResourcesCompat.getFont(activity, lib.brirora.libmidi.R.font.montserrat_medium);
+            Typeface typeface = ResourcesCompat.getFont(activity, lib.batalsoft.libmidi.R.font.montserrat_medium);
             estimate.setTypeface(typeface);
         } catch (Exception e) {
         }
@@ -323,7 +323,7 @@ public class VideoPublicador {
         title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         title.setPadding(0, (int) (10 * d), 0, (int) (2 * d));
         try {
-            Typeface typeface = ResourcesCompat.getFont(activity, lib.brirora.libmidi.R.font.montserrat_medium);
+            Typeface typeface = ResourcesCompat.getFont(activity, lib.batalsoft.libmidi.R.font.montserrat_medium);
             title.setTypeface(typeface);
         } catch (Exception e) {
         }
@@ -338,7 +338,7 @@ public class VideoPublicador {
             button.setTextColor(0xFFFFFFFF);
             button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
             try {
-                Typeface typeface = ResourcesCompat.getFont(activity, lib.brirora.libmidi.R.font.montserrat_medium);
+                Typeface typeface = ResourcesCompat.getFont(activity, lib.batalsoft.libmidi.R.font.montserrat_medium);
                 button.setTypeface(typeface);
             } catch (Exception e) {
             }
@@ -797,7 +797,7 @@ public class VideoPublicador {
         header.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         header.setPadding(0, (int) (14 * d), 0, (int) (6 * d));
         try {
-            Typeface typeface = ResourcesCompat.getFont(activity, lib.brirora.libmidi.R.font.montserrat_medium);
+            Typeface typeface = ResourcesCompat.getFont(activity, lib.batalsoft.libmidi.R.font.montserrat_medium);
             header.setTypeface(typeface);
         } catch (Exception e) {
         }
@@ -907,7 +907,7 @@ public class VideoPublicador {
         text.setGravity(Gravity.CENTER);
         text.setPadding(0, (int) (4 * d), 0, 0);
         try {
-            Typeface typeface = ResourcesCompat.getFont(activity, lib.brirora.libmidi.R.font.montserrat_medium);
+            Typeface typeface = ResourcesCompat.getFont(activity, lib.batalsoft.libmidi.R.font.montserrat_medium);
             text.setTypeface(typeface);
         } catch (Exception e) {
         }

@@ -220,7 +220,7 @@ public class VistaPianoRoll extends View {
 
         // Montserrat Medium para los números de compás y las etiquetas; si no carga se queda la fuente por defecto.
         try {
-            Typeface medium = ResourcesCompat.getFont(context, lib.brirora.libmidi.R.font.montserrat_medium);
+            Typeface medium = ResourcesCompat.getFont(context, lib.batalsoft.libmidi.R.font.montserrat_medium);
             if (medium != null) { textPaint.setTypeface(medium); labelPaint.setTypeface(medium); }
         } catch (Exception ignored) {
         }

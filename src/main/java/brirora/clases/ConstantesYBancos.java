@@ -184,7 +184,7 @@ public class ConstantesYBancos {
         // If the font fails to load, styling carries on with a null typeface.
         Typeface font = null;
         try {
-            font = ResourcesCompat.getFont(alet.getContext(), lib.brirora.libmidi.R.font.montserrat_medium);
+            font = ResourcesCompat.getFont(alet.getContext(), lib.batalsoft.libmidi.R.font.montserrat_medium);
         } catch (Exception ignored) {}
 
         // The title and the buttons only exist once show() has run, so all styling has to come
