@@ -8,7 +8,6 @@ import brirora.clases.Barra;
 import brirora.clases.CatalogoInstrumentos;
 import brirora.clases.ClaseUtilidad;
 import brirora.clases.Ficheros;
-import brirora.clases.LocalizadorCanalesGeneralMidi;
 import brirora.clases.SeccionMusical;
 
 import com.batalmid.mid.MidiFile;
@@ -272,7 +271,7 @@ public class ArregloMidi
 			int ch = ce.getChannel();
 			// Per-string controls are dropped before any other handling. Among ProgramChanges,
 			// only the first is kept.
-			if (ev instanceof Controller && CanalesPorCuerda.esControlPorCuerda((Controller) ev)) {
+			if (ev instanceof Controller && CanalesPorCuerda.esControlLegato((Controller) ev)) {
 				continue;
 			}
 			if (ev instanceof ProgramChange) {
@@ -464,7 +463,7 @@ public class ArregloMidi
 							ProgramChange pc = (ProgramChange) listaEventos.get(k);
 							int canalPc = pc.getChannel();
 							presetOrigen = pc.getProgramNumber();
-							presetBand = LocalizadorCanalesGeneralMidi.dimeEquivalenteBandDesdePresetMIDI(presetOrigen,
+							presetBand = CatalogoInstrumentos.desdeGeneralMidi(presetOrigen,
 									opcionConversion, canalPc);
 							int canalNuevo;
 							// The first instrument track always gets channel 0. Later tracks ask
@@ -563,8 +562,8 @@ public class ArregloMidi
 			}
 			ClaseUtilidad.Logg("Numero entradas proyecto " + proyectoNuevo.dameNumeroPistasMidi());
 			if (proyectoNuevo.dameNumeroPistasMidi() != 0) {
-				SafeFileWriter.writeMidi(midDestino, fDestino);
-				proyectoNuevo.guardaProyecto(this.context);
+				SafeFiles.writeMidiFileSafely(midDestino, fDestino);
+				proyectoNuevo.saveProject(this.context);
 				return proyectoNuevo;
 			}
 			return null;
@@ -645,7 +644,7 @@ public class ArregloMidi
 		// archivo temporal en filesDir
 		fmidCortoFinal = new File(context.getFilesDir() + "/" + baseName + "_tmp.mid");
 		try {
-			SafeFileWriter.writeMidi(mid, fmidCortoFinal);
+			SafeFiles.writeMidiFileSafely(mid, fmidCortoFinal);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -738,13 +737,13 @@ public class ArregloMidi
                 }
 
                 // los controles de mezcla se vuelven a escribir al final de la pista
-                if (ev instanceof Controller && CargadorMidi.esControlDeMezcla((Controller) ev, getMixLevels(pistaActual))) {
+                if (ev instanceof Controller && CargadorMidi.esControlDescartado((Controller) ev, getMixLevels(pistaActual))) {
                     continue;
                 }
 
                 // controles por cuerda de un canal compartido que no se limpia al acabar
                 if (ev instanceof Controller
-                        && CanalesPorCuerda.esControlPorCuerda((Controller) ev)
+                        && CanalesPorCuerda.esControlLegato((Controller) ev)
                         && repartidor.compartidaOriginal(pistaActual, canalOriginal)
                         && !repartidor.limpiaAlAcabar(
                         pistaActual, repartidor.canalDe(pistaActual, canalOriginal))) {
@@ -895,7 +894,7 @@ public class ArregloMidi
 		// The file is written to filesDir first and then copied byte for byte into Music.
 		boolean escrito = false;
 		try {
-			SafeFileWriter.writeMidi(mid, tempMid);
+			SafeFiles.writeMidiFileSafely(mid, tempMid);
 			try (FileInputStream in = new FileInputStream(tempMid);
 				 FileOutputStream out = new FileOutputStream(exportMidPublico)) {
 				byte[] buf = new byte[8192];
@@ -977,7 +976,7 @@ public class ArregloMidi
 		// se guarda pista afectada
 		fmid = new File(context.getFilesDir() + "/" + baseName + ".mid");
 		try {
-			SafeFileWriter.writeMidi(midi, fmid);
+			SafeFiles.writeMidiFileSafely(midi, fmid);
 		} catch (IOException e) {
 			ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 			e.printStackTrace();
@@ -1019,7 +1018,7 @@ public class ArregloMidi
 			// se guarda pista afectada
 			fmid = new File(context.getFilesDir() + "/" + baseName + ".mid");
 			try {
-				SafeFileWriter.writeMidi(mid, fmid);
+				SafeFiles.writeMidiFileSafely(mid, fmid);
 			} catch (IOException e) {
 				ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 				e.printStackTrace();
@@ -1087,7 +1086,7 @@ public class ArregloMidi
 		// se guarda pista afectada
 		fmid = new File(context.getFilesDir() + "/" + baseName + ".mid");
 		try {
-			SafeFileWriter.writeMidi(midi, fmid);
+			SafeFiles.writeMidiFileSafely(midi, fmid);
 		} catch (IOException e) {
 			ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 			e.printStackTrace();
@@ -1382,7 +1381,7 @@ public class ArregloMidi
 
 		fmidNota = new File(context.getFilesDir() + "/" + baseName + ".mid");
 		try {
-			SafeFileWriter.writeMidi(midi, fmidNota);
+			SafeFiles.writeMidiFileSafely(midi, fmidNota);
 		} catch (IOException e) {
 			ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 			e.printStackTrace();
@@ -1441,7 +1440,7 @@ public class ArregloMidi
 			fmidNota = new File(context.getFilesDir() + "/" + baseName + ".mid");
 
 			try {
-				SafeFileWriter.writeMidi(midi, fmidNota);
+				SafeFiles.writeMidiFileSafely(midi, fmidNota);
 			} catch (IOException e) {
 				ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 				e.printStackTrace();
@@ -1545,7 +1544,7 @@ public class ArregloMidi
 			fmidNota = new File(context.getFilesDir() + "/" + baseName + ".mid");
 
 			try {
-				SafeFileWriter.writeMidi(midi, fmidNota);
+				SafeFiles.writeMidiFileSafely(midi, fmidNota);
 			} catch (IOException e) {
 				ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 				e.printStackTrace();
@@ -1583,7 +1582,7 @@ public class ArregloMidi
 				return;
 			}
 			ArrayList<MidiEvent> listaEventos = new ArrayList<>(EventosPegar.getEvents());
-			long tickDestino = dameTickAPartirdeMS(msDestino);
+			long tickDestino = dameTickAPartirdeMS(msDestino * 1000);
 			// The destination is snapped to the bar only when rhythm marks are present.
 			long tickInicio = hasRhythmMarks(listaEventos) ? quantizeTick(tickDestino, midi.getResolution()) : tickDestino;
 
@@ -1623,7 +1622,7 @@ public class ArregloMidi
 
 			fmidNota = new File(context.getFilesDir() + "/" + baseName + ".mid");
 			try {
-				SafeFileWriter.writeMidi(midi, fmidNota);
+				SafeFiles.writeMidiFileSafely(midi, fmidNota);
 			} catch (IOException e) {
 				ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 				e.printStackTrace();
@@ -1796,7 +1795,7 @@ public class ArregloMidi
 
 		fmid = new File(context.getFilesDir() + "/" + baseName + ".mid");
 		try {
-			SafeFileWriter.writeMidi(midi, fmid);
+			SafeFiles.writeMidiFileSafely(midi, fmid);
 		} catch (IOException e) {
 			ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 			e.printStackTrace();
@@ -1881,7 +1880,7 @@ public class ArregloMidi
 		// se guarda pista afectada
 		fmid = new File(context.getFilesDir() + "/" + baseName + ".mid");
 		try {
-			SafeFileWriter.writeMidi(mid, fmid);
+			SafeFiles.writeMidiFileSafely(mid, fmid);
 		} catch (IOException e) {
 			ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 			e.printStackTrace();
@@ -2079,12 +2078,13 @@ public class ArregloMidi
 
 		fmid = new File(context.getFilesDir() + "/" + baseName + ".mid");
 		try {
-			SafeFileWriter.writeMidi(midi, fmid);
+			SafeFiles.writeMidiFileSafely(midi, fmid);
 		} catch (IOException e) {
 			ClaseUtilidad.reportaNoFatal("editar notas: no se escribe el .mid", e);
 			e.printStackTrace();
+			return false;
 		}
-		return false;
+		return true;
 	}
 
     public Proyecto reconstruyeProyectoMidi(Context applicationContext) {

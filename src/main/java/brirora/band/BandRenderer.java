@@ -70,6 +70,10 @@ abstract class BandRenderer {
         middleLayout.lowerEdge = 271f;
         middleLayout.leftX = 70f;
         middleLayout.rightX = 84f;
+        // VistaCuerdas: la sombra conica de la cuerda llega hasta la cejuela (offset) y la sombra
+        // sobre el diapason empieza tras ella (spacing), en la referencia de 2073.
+        middleLayout.offset = middleLayout.leftX;
+        middleLayout.spacing = middleLayout.rightX;
         middleLayout.topCurve = new float[][]{
             {68f, 18f},
             {60f, 18f},
@@ -110,6 +114,10 @@ abstract class BandRenderer {
         secondLayout.lowerEdge = 269f;
         secondLayout.leftX = 69f;
         secondLayout.rightX = 84f;
+        // VistaCuerdas: la sombra conica de la cuerda llega hasta la cejuela (offset) y la sombra
+        // sobre el diapason empieza tras ella (spacing), en la referencia de 2073.
+        secondLayout.offset = secondLayout.leftX;
+        secondLayout.spacing = secondLayout.rightX;
         secondLayout.topCurve = new float[][]{
             {68f, 18f},
             {52f, 18f},
@@ -987,6 +995,8 @@ abstract class BandRenderer {
         float lowerEdge;
         float leftX;
         float rightX;
+        float offset;
+        float spacing;
         float[][] topCurve;
         float[][] lowerCurve;
         int curveMode;

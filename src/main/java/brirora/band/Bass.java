@@ -373,10 +373,10 @@ public class Bass extends AppCompatActivity implements View.OnClickListener, MyA
     // traste de cada cuerda para el acorde elegido segun la nota base
     int[] chordFretsFor(int chordIndex) {
         // Each base step moves three entries, which is one root in the major, minor and diminished
-        // triples that chordNames also uses. The index wraps once it passes semitonos_por_escala *
+        // triples that chordNames also uses. The index wraps once it reaches semitonos_por_escala *
         // 3.
         int idx = chordBase * 3 + ClaseUtilidadGuitarra.offset_acordes[chordIndex];
-        if (idx > ClaseUtilidadGuitarra.semitonos_por_escala * 3)
+        if (idx >= ClaseUtilidadGuitarra.semitonos_por_escala * 3)
             idx -= ClaseUtilidadGuitarra.semitonos_por_escala * 3;
         return ClaseUtilidadGuitarra.dameAcorde(idx);
     }
@@ -426,6 +426,7 @@ public class Bass extends AppCompatActivity implements View.OnClickListener, MyA
                     () -> {
                         Bass currentActivity = activityRef.get();
                         if (currentActivity == null || currentActivity.isFinishing()) return;
+                        new BassModoRunnable(new BassModo(requestedMode, currentActivity, Boolean.TRUE)).run();
                         currentActivity.stringsView.ponRefrescoInterno(240);
                         currentActivity.stringsView.postDelayed(
                                 () -> {
@@ -502,6 +503,7 @@ public class Bass extends AppCompatActivity implements View.OnClickListener, MyA
         		return midiNoteForFret( indTeclaRueda );
         	}
         });
+        neckContainer.addView( strumButtons.columna );
         strumButtons.columna.setVisibility( View.GONE );
     }
 
@@ -545,6 +547,7 @@ public class Bass extends AppCompatActivity implements View.OnClickListener, MyA
     }
     void showChordPanel() {
         chordPanel.setVisibility(View.VISIBLE);
+        if ( strumButtons != null ) strumButtons.muestra( true );
         currentChordFrets = chordFretsFor( selectedChord );
     }
 
@@ -734,7 +737,7 @@ public class Bass extends AppCompatActivity implements View.OnClickListener, MyA
                 BitmapDrawable drawable = fretboardDrawable;
                 if (drawable == null || drawable.getBitmap().isRecycled() || lastBackgroundMode != mode) {
                     fretboardDrawable = new BitmapDrawable(getResources(),
-                            GeneradorMastil.genera(GeneradorMastil.configuracion, leftHanded, scaleMode));
+                            BandRenderer.renderForLayout(BandRenderer.defaultLayout, leftHanded, scaleMode));
                     lastBackgroundMode = mode;
                 }
                 fretboardView.setImageDrawable(fretboardDrawable);
@@ -1583,7 +1586,7 @@ public class Bass extends AppCompatActivity implements View.OnClickListener, MyA
 
         // Cells read the string views' positions and sizes, which are only valid after the next
         // layout pass, so computeCells waits for it.
-        stringImage0.getViewTreeObserver().addOnGlobalLayoutListener(new CellsLayoutListener(this, needSetPositions));
+        stringImage0.getViewTreeObserver().addOnGlobalLayoutListener(new BassLayoutListener(this, needSetPositions));
     }
 
     // tras colocar las cuerdas recalcula las zonas de toque

@@ -96,7 +96,7 @@ public class CajaRitmos extends AppCompatActivity {
 
     // Compas en el que esta el punto de grabacion (1 si no hay proyecto con bpm).
     private int compasActual() {
-        Proyecto p = app.Y;
+        Proyecto p = app.proyecto;
         if (p == null || p.getBpmProyecto() <= 0) return 1;
         int num = p.getTimeSignatureA() > 0 ? p.getTimeSignatureA() : 4;
         int den = p.getTimeSignatureB() > 0 ? p.getTimeSignatureB() : 4;
@@ -110,7 +110,7 @@ public class CajaRitmos extends AppCompatActivity {
     }
 
     private String firmaCompas() {
-        Proyecto p = app.Y;
+        Proyecto p = app.proyecto;
         if (p == null) return "4/4";
         return p.getTimeSignatureA() + "/" + p.getTimeSignatureB();
     }
@@ -211,7 +211,7 @@ public class CajaRitmos extends AppCompatActivity {
 
     //M: el patron encaja con el compas del proyecto (siempre si no hay proyecto o compas).
     private boolean compatibleConCompas(final PatronRitmo p) {
-        Proyecto pr = app.Y;
+        Proyecto pr = app.proyecto;
         if (pr == null || pr.getTimeSignatureA() <= 0 || pr.getTimeSignatureB() <= 0) return true;
         return p.compasA == pr.getTimeSignatureA() && p.compasB == pr.getTimeSignatureB();
     }
@@ -304,7 +304,7 @@ public class CajaRitmos extends AppCompatActivity {
             // project. The editor pattern is not loaded.
             final PatronRitmo copia = copiaPatron(p);
             // El bpm del proyecto, o el habitual del estilo si no hay.
-            final int bpm = (app.Y != null && app.Y.getBpmProyecto() > 0) ? app.Y.getBpmProyecto() : bpmPorEstilo(p.estilo);
+            final int bpm = (app.proyecto != null && app.proyecto.getBpmProyecto() > 0) ? app.proyecto.getBpmProyecto() : bpmPorEstilo(p.estilo);
             app.ejecutaTask(() -> app.arrancaBucleRitmo(copia, bpm));
         });
         // The touch area is 24dp plus 12dp padding on each side, so 48dp square.
@@ -400,8 +400,8 @@ public class CajaRitmos extends AppCompatActivity {
         repeticiones = getIntent().getIntExtra(EXTRA_RITMO_REPETICIONES, 0);
 
         // M: si se entra desde pistas con un ritmo abierto, se edita ESE patron.
-        PatronRitmo abierto = (ritmoId != null && app.Y != null)
-                ? RitmosProyecto.patron(this, app.Y.getNombreProyecto(), ritmoId) : null;
+        PatronRitmo abierto = (ritmoId != null && app.proyecto != null)
+                ? RitmosProyecto.patron(this, app.proyecto.getNombreProyecto(), ritmoId) : null;
         if (abierto != null) {
             abierto.acceso = "gratis"; // ya esta en el proyecto: no se bloquea
             cargaPatron(abierto, false);
@@ -424,7 +424,7 @@ public class CajaRitmos extends AppCompatActivity {
             @Override public void alCambiar() { if (botonPlay.isChecked()) arrancaReproduccion(); }
             @Override public void alTocarPieza(int fila, int paso) {
                 // When stopped, touching a cell plays a single hit.
-                if (!botonPlay.isChecked()) app.tocaNotaRitmo(fila, paso); // un golpe SUELTO, no el patron entero
+                if (!botonPlay.isChecked()) app.tocaNotaRitmo(patron.filas.get(fila).nota, patron.filas.get(fila).pasos[paso]); // un golpe SUELTO, no el patron entero
             }
         });
 
@@ -529,7 +529,7 @@ public class CajaRitmos extends AppCompatActivity {
 
     // Bpm del proyecto; sin proyecto (o bpm 0), el habitual del estilo del patron.
     private int bpmActual() {
-        if (app.Y != null && app.Y.getBpmProyecto() > 0) return app.Y.getBpmProyecto();
+        if (app.proyecto != null && app.proyecto.getBpmProyecto() > 0) return app.proyecto.getBpmProyecto();
         return bpmPorEstilo(patron != null ? patron.estilo : "");
     }
 
@@ -802,9 +802,9 @@ public class CajaRitmos extends AppCompatActivity {
         p.nombre = getString(R.string.ritmos_nuevo);
         // Without a project time signature, the time signature comes from PatronRitmo's own
         // fields.
-        if (app.Y != null && app.Y.getTimeSignatureA() > 0 && app.Y.getTimeSignatureB() > 0) {
-            p.compasA = app.Y.getTimeSignatureA();
-            p.compasB = app.Y.getTimeSignatureB();
+        if (app.proyecto != null && app.proyecto.getTimeSignatureA() > 0 && app.proyecto.getTimeSignatureB() > 0) {
+            p.compasA = app.proyecto.getTimeSignatureA();
+            p.compasB = app.proyecto.getTimeSignatureB();
         }
         return p;
     }

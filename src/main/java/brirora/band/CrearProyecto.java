@@ -513,8 +513,23 @@ public class CrearProyecto extends AppCompatActivity implements View.OnClickList
 
 			if (app != null) {
 
+				String name = projectNameEdit.getText().toString().trim();
+
+				if (name.isEmpty()) {
+					Toast.makeText(this, getResources().getString(R.string.error_project_name_empty), Toast.LENGTH_SHORT).show();
+					return;
+				}
+
+				// se debe crear el archivo correspondiente al nuevo proyecto en la carpeta donde estén todos
+				File nuevoProyecto = new File(getFilesDir() + "//" + name + ".prj");
+
+				if (nuevoProyecto.exists()) {
+					Toast.makeText(this, getResources().getString(R.string.error_project_name_exists), Toast.LENGTH_SHORT).show();
+					return;
+				}
+
 				//creamos el proyecto y le ponemos nombre
-				app.creaProyecto(projectNameEdit.getText().toString());
+				app.creaProyecto(name);
 
 				//quitamos efectos anteriores
 				if(app.efectosTracks != null)
@@ -537,21 +552,6 @@ public class CrearProyecto extends AppCompatActivity implements View.OnClickList
 				else
 				{
 					Toast.makeText(getApplicationContext(), getResources().getString(R.string.fill_all_fields), Toast.LENGTH_LONG).show();
-					return;
-				}
-
-				String name = projectNameEdit.getText().toString().trim();
-
-				if (name.isEmpty()) {
-					Toast.makeText(this, getResources().getString(R.string.error_project_name_empty), Toast.LENGTH_SHORT).show();
-					return;
-				}
-
-				// se debe crear el archivo correspondiente al nuevo proyecto en la carpeta donde estén todos
-				File nuevoProyecto = new File(getFilesDir() + "//" + name + ".prj");
-
-				if (nuevoProyecto.exists()) {
-					Toast.makeText(this, getResources().getString(R.string.error_project_name_exists), Toast.LENGTH_SHORT).show();
 					return;
 				}
 
@@ -786,7 +786,7 @@ public class CrearProyecto extends AppCompatActivity implements View.OnClickList
 									com.google.android.material.snackbar.Snackbar.LENGTH_LONG);
 					sb.setBackgroundTint(0xEE202020);
 					sb.setTextColor(0xFFFFFFFF);
-					sb.setTextMaxLines(4);
+					((TextView) sb.getView().findViewById(com.google.android.material.R.id.snackbar_text)).setMaxLines(4);
 					sb.show();
 				});
 			}

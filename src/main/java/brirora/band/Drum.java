@@ -994,9 +994,9 @@ public class Drum extends AppCompatActivity implements View.OnTouchListener, Vie
     void layoutPads() {
         try {
             Display display = getWindowManager().getDefaultDisplay();
-            Point size = new Point();
-            display.getRealSize(size);
-            int displayWidth = size.x;
+            Point pantalla = new Point();
+            display.getRealSize(pantalla);
+            int displayWidth = pantalla.x;
             int areaHeight = workArea.getHeight();
 
             if (skinType == 0) {

@@ -74,7 +74,7 @@ public class Ecualizador
 	@Override
 	public void onClick(View v) {
 		if (v == okButton) {
-			if (app.Y != null)
+			if (app.proyecto != null)
 				app.guardaProyectoDesdeApp();
 			finish();
 		} else if (v == resetButton) {
@@ -85,13 +85,13 @@ public class Ecualizador
 				final int bandIndex = i;
 				app.ejecutaTask(new Runnable() {
 					public void run() {
-						app.f0.cambiaEcualizacion(bandIndex, 0);
+						app.efectosTracks.cambiaEcualizacion(bandIndex, 0);
 					}
 				});
 				bandValues[i] = 0;
 			}
-			app.Y.setBandasEq(bandValues);
-			app.Y.e(this);
+			app.proyecto.setBandasEq(bandValues);
+			app.proyecto.saveProject(this);
 		}
 	}
 
@@ -134,16 +134,16 @@ public class Ecualizador
 		scheduleHideBars();
 		// On first use the all-zero bands are stored and the project saved. Later uses load the
 		// stored bands instead of the zeros.
-		if (app.Y != null) {
-			if (!app.Y.isActivadoAlgunaVezEQ()) {
-				app.Y.setActivadoAlgunaVezEQ(true);
-				app.Y.setBandasEq(bandValues);
+		if (app.proyecto != null) {
+			if (!app.proyecto.isActivadoAlgunaVezEQ()) {
+				app.proyecto.setActivadoAlgunaVezEQ(true);
+				app.proyecto.setBandasEq(bandValues);
 				app.guardaProyectoDesdeApp();
 				ClaseUtilidad.Logg("no se había activado eq");
 			} else {
 				ClaseUtilidad.Logg("Ya se ha activado el eq");
-				if (app.Y != null && app.Y.getBandasEq() != null) {
-					bandValues = app.Y.getBandasEq();
+				if (app.proyecto != null && app.proyecto.getBandasEq() != null) {
+					bandValues = app.proyecto.getBandasEq();
 				}
 			}
 			app.aplicaEfectosTracks();
@@ -221,7 +221,7 @@ public class Ecualizador
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Bands reach the project only when a touch drag ends. Changes made with keys or
 			// setProgress update bandValues but are not pushed here.
-			owner.app.Y.setBandasEq(owner.bandValues);
+			owner.app.proyecto.setBandasEq(owner.bandValues);
 		}
 
 		static class BandValueTask implements Runnable {
@@ -234,7 +234,7 @@ public class Ecualizador
 			}
 
 			public void run() {
-				listener.owner.app.f0.cambiaEcualizacion(listener.band, progress - 10);
+				listener.owner.app.efectosTracks.cambiaEcualizacion(listener.band, progress - 10);
 			}
 		}
 	}

@@ -273,8 +273,8 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
 		            		// activity still returns RESULT_OK below.
 		            		BandActivity.copyFile(archivo,mp3Importado);		            		
 		            		// actualiza el banco de audios
-		            		app.bancoAudios.agregaPistaAudio(0, 100, 1f, false,false,true);
-		            		app.bancoAudios.guardaBanco(ExploradorFicheros.this);
+		            		app.proyecto.agregaPistaAudio(0, 100, 1f, false,false,true);
+		            		app.proyecto.saveProject(ExploradorFicheros.this);
 			    		  
 			    	    	} catch (IOException e) {			    		  
 			    		      e.printStackTrace(); 

@@ -76,9 +76,9 @@ public class ExportadorProyecto {
 			if (ok) {
 				showExportResult(projectName, formatId);
 			} else {
-				// With app.Y null or the project having MIDI tracks, the generic error is shown;
+				// With app.proyecto null or the project having MIDI tracks, the generic error is shown;
 				// zero MIDI tracks gets its own message.
-				int msg = (app.Y != null && app.Y.dameNumeroPistasMidi() == 0)
+				int msg = (app.proyecto != null && app.proyecto.dameNumeroPistasMidi() == 0)
 						? R.string.project_no_midi
 						: R.string.error;
 				Toast.makeText(activity.getApplicationContext(), msg, Toast.LENGTH_SHORT).show();

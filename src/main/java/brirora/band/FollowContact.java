@@ -74,7 +74,7 @@ public void onClick(View v) {
 	else if (v == followButton)
 	 {
 	  	Intent intent;	  
-		intent = new Intent(this,Social.class);   
+		intent = new Intent(this,brirora.lib.social.PantallaSocial.class);   
 		startActivity(intent);
 		
 	 }

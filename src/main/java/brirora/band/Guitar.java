@@ -618,7 +618,7 @@ public class Guitar extends AppCompatActivity implements View.OnClickListener, M
                     ultimaConfigMastil != configActual) {
 
                 imagenMastilCache = new BitmapDrawable(getResources(),
-                        ImagenMastil.genera(ImagenMastil.plantilla, zurdo, forzarRecarga));
+                        BandRenderer.renderForLayout(BandRenderer.alternateLayout, zurdo, forzarRecarga));
 
                 ultimaConfigMastil = configActual;
             }
@@ -2007,7 +2007,7 @@ public class Guitar extends AppCompatActivity implements View.OnClickListener, M
 
         int indiceFinal = baseAcorde + offset;
 
-        if (indiceFinal > numeroAcordes*3) {
+        if (indiceFinal >= numeroAcordes*3) {
             indiceFinal = indiceFinal - numeroAcordes*3;
         }
 

@@ -220,13 +220,13 @@ public class Microfono extends AppCompatActivity implements
 			fxToggle.setVisibility(View.GONE);
 		}
 		if(app.isProyectoCargado())
-			fxToggle.setChecked(!app.p0.isMuteaFXEnInstrumentos());
+			fxToggle.setChecked(!app.proyecto.isMuteaFXEnInstrumentos());
 
 		// The metronome toggle is shown only when a project is loaded and its metronome is active;
 		// its checked state mirrors whether the metronome currently sounds.
 		if(app.isProyectoCargado())
 		{
-			boolean metronomo = app.p0.isMetronomoActivo();
+			boolean metronomo = app.proyecto.isMetronomoActivo();
 			if(!metronomo)
 				metronomeToggle.setVisibility(View.GONE);
 			else
@@ -418,9 +418,9 @@ public class Microfono extends AppCompatActivity implements
 				}
 
 				app.creaStreamToques();
-				if (app.p0 != null)
+				if (app.proyecto != null)
 				{
-					if(!app.p0.isMuteaFXEnInstrumentos())
+					if(!app.proyecto.isMuteaFXEnInstrumentos())
 						app.aplicaEfectosTracks();
 					else
 						app.quitaEfectosTracks();
@@ -985,7 +985,7 @@ public class Microfono extends AppCompatActivity implements
 	    	
 			if(app.isProyectoCargado())
 			{
-				if(app.p0.isMetronomoActivo())
+				if(app.proyecto.isMetronomoActivo())
 			    {
 					metronomeToggle.setVisibility(View.VISIBLE);
 					SharedPreferences settings = getSharedPreferences("Preferencias", MODE_PRIVATE);
@@ -1010,7 +1010,7 @@ public class Microfono extends AppCompatActivity implements
 				fxToggle.setVisibility(View.VISIBLE);
 			}
 			if(app.isProyectoCargado())
-				fxToggle.setChecked(!app.p0.isMuteaFXEnInstrumentos());
+				fxToggle.setChecked(!app.proyecto.isMuteaFXEnInstrumentos());
 		}
 	}
 }

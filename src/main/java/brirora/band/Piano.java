@@ -402,7 +402,7 @@ public class Piano extends AppCompatActivity implements View.OnClickListener, My
         if (!isPremium) if (banner != null) banner.resume();
         SharedPreferences prefs = getSharedPreferences("Preferencias", Context.MODE_PRIVATE);
         try {
-            currentPackIndex = prefs.getInt("pack_piano", 0);
+            currentPackIndex = prefs.getInt("pack_guardado_piano", 0);
         } catch (Exception e) {
             currentPackIndex = 0;
         }

@@ -659,7 +659,7 @@ public class PianoRoll extends AppCompatActivity {
                 int altoUI = root.getHeight() > 0 ? root.getHeight() : getResources().getDisplayMetrics().heightPixels;
                 lpBarra.height = (int) (altoUI * 1.25f / 12.2f);
                 inicio.setLayoutParams(lpBarra);
-                ViewHelper.adjustBar(inicio, null);
+                ControlsLayoutHelper.fitControls(inicio, null);
             }
         });
 

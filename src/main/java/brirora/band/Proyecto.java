@@ -99,7 +99,7 @@ public class Proyecto implements Serializable{
 				  // name write to the same file.
 				  File file = new File(context.getFilesDir(), nombreProyecto + ".prj");
 				  try {
-					  SafeFileWriter.writeObject(Proyecto.this.dameProyecto(), file);
+					  SafeFiles.writeObjectSafely(Proyecto.this.dameProyecto(), file);
 				  } catch (Exception e) {
 					  e.printStackTrace();
 

@@ -79,7 +79,7 @@ public class VideoDatos {
      */
     public static VideoDatos carga(Context context, final MyApplication application, File audio) throws IOException {
         VideoDatos datos = new VideoDatos();
-        Proyecto yo = application.Y;
+        Proyecto yo = application.proyecto;
         datos.titulo = yo.getNombreProyecto();
         // Tempo and time signature are never allowed below 1.
         datos.bpm = Math.max(1, yo.getBpmProyecto());

@@ -51,25 +51,25 @@ public class VideoEstiloPistas extends VideoLienzo {
 	public VideoEstiloPistas(Context ctx, VideoDatos datos, int ancho, int alto) {
 		super(ctx, datos, ancho, alto);
 
-		float margen = 3f * u;
-		float espacio = 1.2f * u;
+		float margen = 3f * unit;
+		float espacio = 1.2f * unit;
 
 		this.alturaCabecera = alto * (vertical ? 0.17f : 0.15f);
 		this.yRegla = alturaCabecera;
-		this.alturaRegla = 5f * u;
+		this.alturaRegla = 5f * unit;
 		this.xInicio = (vertical ? ancho * 0.34f : ancho * 0.2f) + margen + espacio;
 		this.anchoPistas = ancho - xInicio - margen;
 
-		float alturaNiveles = (vertical ? 16f : 13f) * u;
-		float yInicioPistas = alturaCabecera + alturaRegla + 1.5f * u;
+		float alturaNiveles = (vertical ? 16f : 13f) * unit;
+		float yInicioPistas = alturaCabecera + alturaRegla + 1.5f * unit;
 		float disponible = alto - alturaNiveles - yInicioPistas;
 		// At least 1 avoids dividing by zero when there are no tracks.
 		float numPistas = Math.max(1, datos.pistas.size());
 		float sugerido = disponible / numPistas;
-		float maximo = (vertical ? 17f : 14f) * u;
+		float maximo = (vertical ? 17f : 14f) * unit;
 		// Row height is the available space split between tracks, clamped between 3u and the
 		// maximum. With many tracks the 3u minimum can overflow the available space.
-		this.altoPista = Math.max(Math.min(sugerido, maximo), 3f * u);
+		this.altoPista = Math.max(Math.min(sugerido, maximo), 3f * unit);
 		// Centres the rows vertically when they do not fill the space. The max(0) keeps them from
 		// rising when they overflow.
 		this.yPistas = yInicioPistas + Math.max(0, (disponible - altoPista * numPistas) / 2);
@@ -83,7 +83,7 @@ public class VideoEstiloPistas extends VideoLienzo {
 		this.pxPorMs = anchoPistas / (duracionCompas * ventana);
 
 		pincelSeccion.setStyle(Paint.Style.STROKE);
-		pincelSeccion.setStrokeWidth(Math.max(2f, 0.30f * u));
+		pincelSeccion.setStrokeWidth(Math.max(2f, 0.30f * unit));
 		pincelLinea.setStyle(Paint.Style.STROKE);
 
 		this.textoInfo = datos.bpm + " BPM \u00b7 " + datos.compasA + "/" + datos.compasB;
@@ -115,22 +115,22 @@ public class VideoEstiloPistas extends VideoLienzo {
 	// ----- Cabecera -----
 
 	private void pintaCabecera(Canvas c, double sec) {
-		float margen = 4f * u;
+		float margen = 4f * unit;
 		texto.setTextAlign(Paint.Align.LEFT);
 		texto.setTypeface(fuenteNegrita);
-		texto.setTextSize(vertical ? 7f * u : 6f * u);
+		texto.setTextSize(vertical ? 7f * unit : 6f * unit);
 		texto.setColor(Color.WHITE);
 		float base = alturaCabecera * 0.48f;
 		c.drawText(cabe(datos.titulo, texto, ancho - 2 * margen), margen, base, texto);
 
 		texto.setTypeface(fuenteMedia);
-		texto.setTextSize(3.4f * u);
+		texto.setTextSize(3.4f * unit);
 		texto.setColor(0xB3FFFFFF);
-		c.drawText(textoInfo, margen, base + 6f * u, texto);
+		c.drawText(textoInfo, margen, base + 6f * unit, texto);
 
 		texto.setTextAlign(Paint.Align.RIGHT);
 		texto.setColor(acento);
-		c.drawText(minutos(sec) + " / " + minutos(duracionMusica), ancho - margen, base + 6f * u, texto);
+		c.drawText(minutos(sec) + " / " + minutos(duracionMusica), ancho - margen, base + 6f * unit, texto);
 	}
 
 	// ----- Regla de compases -----
@@ -139,10 +139,10 @@ public class VideoEstiloPistas extends VideoLienzo {
 		relleno.setShader(null);
 		relleno.setColor(0xFF111111);
 		c.drawRect(xInicio, yRegla, xInicio + anchoPistas, yRegla + alturaRegla, relleno);
-		pincelLinea.setStrokeWidth(Math.max(1f, 0.15f * u));
+		pincelLinea.setStrokeWidth(Math.max(1f, 0.15f * unit));
 		texto.setTypeface(fuenteMedia);
 		texto.setTextAlign(Paint.Align.LEFT);
-		texto.setTextSize(2.4f * u);
+		texto.setTextSize(2.4f * unit);
 		// floor and ceil include partially visible bars at both edges. Labels add 1 so the first
 		// bar shows as 1.
 		int primero = (int) Math.floor(msIni / duracionCompas);
@@ -159,7 +159,7 @@ public class VideoEstiloPistas extends VideoLienzo {
 				pincelLinea.setColor(0x1FFFFFFF);
 				c.drawLine(x, yRegla + alturaRegla, x, yFin, pincelLinea);
 				texto.setColor(0x99FFFFFF);
-				c.drawText(String.valueOf(compas + 1), x + 0.8f * u, yRegla + alturaRegla * 0.68f, texto);
+				c.drawText(String.valueOf(compas + 1), x + 0.8f * unit, yRegla + alturaRegla * 0.68f, texto);
 			}
 		}
 	}
@@ -200,40 +200,40 @@ public class VideoEstiloPistas extends VideoLienzo {
 
 	/** Una fila compacta por pista: fondo con actividad + etiqueta numerada + icono + nombre dividido en lineas. */
 	private void pintaPista(Canvas c, VideoDatos.PistaVideo pista, int indice, float yTop, double ms) {
-		float margen = 3f * u;
+		float margen = 3f * unit;
 		float opacidad = pista.muda ? 0.35f : 1f;
 		float actividad = datos.actividad(pista, ms);
 		float pad = Math.max(1f, altoPista * 0.06f);
 
 		// Fondo oscuro de la fila con un velo del color de la pista segun su actividad.
-		rectBarra.set(margen, yTop + pad, xInicio - 1.2f * u, yTop + altoPista - pad);
+		rectBarra.set(margen, yTop + pad, xInicio - 1.2f * unit, yTop + altoPista - pad);
 		relleno.setShader(null);
 		relleno.setColor(conAlfa(0xFF1A1A1A, 1f));
-		c.drawRoundRect(rectBarra, 1.2f * u, 1.2f * u, relleno);
+		c.drawRoundRect(rectBarra, 1.2f * unit, 1.2f * unit, relleno);
 		if (actividad > 0.02f) {
 			relleno.setColor(conAlfa(pista.color, 0.28f * actividad * opacidad));
-			c.drawRoundRect(rectBarra, 1.2f * u, 1.2f * u, relleno);
+			c.drawRoundRect(rectBarra, 1.2f * unit, 1.2f * unit, relleno);
 		}
 
 		// Etiqueta de color con el numero de pista.
-		float anchoEtiqueta = Math.max(4f * u, altoPista * 0.32f);
-		if (vertical) anchoEtiqueta = Math.min(anchoEtiqueta, 4.5f * u);
+		float anchoEtiqueta = Math.max(4f * unit, altoPista * 0.32f);
+		if (vertical) anchoEtiqueta = Math.min(anchoEtiqueta, 4.5f * unit);
 		rectNumero.set(rectBarra.left, rectBarra.top, rectBarra.left + anchoEtiqueta, rectBarra.bottom);
 		relleno.setColor(conAlfa(pista.color, opacidad));
-		c.drawRoundRect(rectNumero, 1.2f * u, 1.2f * u, relleno);
+		c.drawRoundRect(rectNumero, 1.2f * unit, 1.2f * unit, relleno);
 		// Parte recta derecha para unir con la barra.
-		c.drawRect(rectNumero.right - 1.2f * u, rectNumero.top, rectNumero.right, rectNumero.bottom, relleno);
+		c.drawRect(rectNumero.right - 1.2f * unit, rectNumero.top, rectNumero.right, rectNumero.bottom, relleno);
 		texto.setTextAlign(Paint.Align.CENTER);
 		texto.setTypeface(fuenteNegrita);
-		texto.setTextSize(Math.min(3.4f * u, anchoEtiqueta * 0.55f));
+		texto.setTextSize(Math.min(3.4f * unit, anchoEtiqueta * 0.55f));
 		texto.setColor(Color.BLACK);
 		c.drawText(String.valueOf(indice + 1), rectNumero.centerX(), rectNumero.centerY() + texto.getTextSize() * 0.36f, texto);
 
 		// Icono de la pista, atenuado si esta muda.
-		int icono = (int) Math.min(rectBarra.height() * (vertical ? 0.5f : 0.62f), 7f * u);
-		if (!vertical) icono = (int) Math.min(rectBarra.height() * 0.62f, 9f * u);
+		int icono = (int) Math.min(rectBarra.height() * (vertical ? 0.5f : 0.62f), 7f * unit);
+		if (!vertical) icono = (int) Math.min(rectBarra.height() * 0.62f, 9f * unit);
 		Bitmap bitmap = icono(pista.iconoFila, icono);
-		float xIcono = rectNumero.right + 1.2f * u;
+		float xIcono = rectNumero.right + 1.2f * unit;
 		if (bitmap != null) {
 			pincelBitmap.setAlpha((int) (255 * opacidad));
 			c.drawBitmap(bitmap, xIcono, rectBarra.centerY() - icono / 2f, pincelBitmap);
@@ -245,17 +245,17 @@ public class VideoEstiloPistas extends VideoLienzo {
 		texto.setTextAlign(Paint.Align.LEFT);
 		texto.setTypeface(fuenteMedia);
 		texto.setColor(conAlfa(0xFFFFFFFF, opacidad));
-		float inicioTexto = xIcono + icono + 1.0f * u;
-		float maxTexto = rectBarra.right - inicioTexto - 0.8f * u;
+		float inicioTexto = xIcono + icono + 1.0f * unit;
+		float maxTexto = rectBarra.right - inicioTexto - 0.8f * unit;
 		String[] nombre;
-		float tamanoTexto = Math.min(3.2f * u, rectBarra.height() * 0.30f);
+		float tamanoTexto = Math.min(3.2f * unit, rectBarra.height() * 0.30f);
 		// Shrink by 10% each pass while the last line still ends in an ellipsis, stopping once the
 		// size falls to 2.4u.
 		do {
 			texto.setTextSize(tamanoTexto);
 			nombre = dividirTexto(pista.nombre, maxTexto);
 			tamanoTexto *= 0.90f;
-		} while (nombre[nombre.length - 1].endsWith("\u2026") && tamanoTexto > 2.4f * u);
+		} while (nombre[nombre.length - 1].endsWith("\u2026") && tamanoTexto > 2.4f * unit);
 		// Use the size actually set, not tamanoTexto, because the loop shrinks tamanoTexto once
 		// more after the last measurement.
 		float espacioLinea = texto.getTextSize() * 1.15f;
@@ -282,13 +282,13 @@ public class VideoEstiloPistas extends VideoLienzo {
 		}
 
 		float inicio = xInicio;
-		float fin = ancho - 3f * u;
-		float barraAltura = 1.3f * u;
-		float separacion = 0.9f * u;
+		float fin = ancho - 3f * unit;
+		float barraAltura = 1.3f * unit;
+		float separacion = 0.9f * unit;
 
 		texto.setTextAlign(Paint.Align.RIGHT);
 		texto.setTypeface(fuenteMedia);
-		texto.setTextSize(2.2f * u);
+		texto.setTextSize(2.2f * unit);
 		texto.setColor(0x80FFFFFF);
 
 		for (int i = 0; i < 2; i++) {
@@ -309,7 +309,7 @@ public class VideoEstiloPistas extends VideoLienzo {
 			rectBarra.set(inicio, yTop, finRelleno, yTop + barraAltura);
 			c.drawRoundRect(rectBarra, barraAltura / 2f, barraAltura / 2f, relleno);
 			relleno.setShader(null);
-			c.drawText(i == 0 ? "L" : "R", inicio - 1.2f * u, yTop + barraAltura * 0.85f, texto);
+			c.drawText(i == 0 ? "L" : "R", inicio - 1.2f * unit, yTop + barraAltura * 0.85f, texto);
 		}
 	}
 
@@ -350,7 +350,7 @@ public class VideoEstiloPistas extends VideoLienzo {
 				pintaCurvas(c, barra, x, y + 1f, ancho, altoNota, yTop + pad, relleno.getColor());
 			}
 			rectBarra.set(x, y + 1f, x + ancho, y + altoBarra - 1f);
-			c.drawRoundRect(rectBarra, 0.6f * u, 0.6f * u, relleno);
+			c.drawRoundRect(rectBarra, 0.6f * unit, 0.6f * unit, relleno);
 		}
 	}
 
@@ -406,13 +406,13 @@ public class VideoEstiloPistas extends VideoLienzo {
 			rectBarra.set(x0, y0, x1, y1);
 			relleno.setShader(null);
 			relleno.setColor(conAlfa(0xFF222222, 1f));
-			c.drawRoundRect(rectBarra, 1.4f * u, 1.4f * u, relleno);
+			c.drawRoundRect(rectBarra, 1.4f * unit, 1.4f * unit, relleno);
 			pincelSeccion.setColor(conAlfa(pista.color, opacidad));
-			c.drawRoundRect(rectBarra, 1.4f * u, 1.4f * u, pincelSeccion);
+			c.drawRoundRect(rectBarra, 1.4f * unit, 1.4f * unit, pincelSeccion);
 		}
 		// Without bars, only the section frames are drawn.
 		if (pista.barras.isEmpty()) return;
-		float pad2 = 0.5f * u;
+		float pad2 = 0.5f * unit;
 		float altoFila = y1 - y0 - 2 * pad2;
 		if (pista.audio) pintaAudio(c, pista, y0 + pad2, altoFila, msIni, msFin, offsetLogico, opacidad);
 		else pintaBarras(c, pista, y0 + pad2, altoFila, msIni, msFin, offsetLogico, opacidad, ms);
@@ -453,12 +453,12 @@ public class VideoEstiloPistas extends VideoLienzo {
 		// Cursor de interpretacion.
 		float yFin = yPistas + datos.pistas.size() * altoPista;
 		pincelLinea.setColor(0xFFFFFFFF);
-		pincelLinea.setStrokeWidth(Math.max(2f, 0.35f * u));
+		pincelLinea.setStrokeWidth(Math.max(2f, 0.35f * unit));
 		c.drawLine(x, yRegla, x, yFin, pincelLinea);
 		relleno.setShader(null);
 		relleno.setColor(acento);
-		c.drawCircle(x, yRegla + alturaRegla * 0.5f, 1.4f * u, relleno);
+		c.drawCircle(x, yRegla + alturaRegla * 0.5f, 1.4f * unit, relleno);
 
-		pintaNiveles(c, sec, yFin + 3f * u);
+		pintaNiveles(c, sec, yFin + 3f * unit);
 	}
 }

@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Shader;
 import android.graphics.Typeface;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -560,7 +561,7 @@ public class VistaCuerdas extends View
         }
         if (modo == valorModoAcorde) dibujaLineaDivisoria(canvas, width, h);
         // Keeps requesting frames while the state reports activity.
-        if (estadoMastil.hayActividad()) postInvalidateOnAnimation();
+        if (estadoMastil.hayActividad() || SystemClock.uptimeMillis() < refrescoHasta) postInvalidateOnAnimation();
         
     }
     
@@ -638,6 +639,9 @@ public class VistaCuerdas extends View
     public void ponNotasAcordeActual(int[] n)           { notasAcordeActual = n; invalidate(); }
     public void ponValorModoAcordes(int v)              { valorModoAcorde = v; }
     public void ponAnchoPantalla(int w)                 { anchoPantalla = w; invalidate(); }
+    // Sigue pintando durante ms milisegundos aunque el estado no tenga actividad.
+    public void ponRefrescoInterno(int ms)              { refrescoHasta = SystemClock.uptimeMillis() + ms; invalidate(); }
+    private long refrescoHasta = 0;
     
     public void ponTipo(int tipo) {
         tipoCuerda    = tipo;

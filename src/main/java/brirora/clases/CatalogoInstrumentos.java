@@ -170,7 +170,7 @@ public final class CatalogoInstrumentos {
         inst(44, 1, "harp.sf3",                 14, 314, R.string.harp,             R.drawable.harp,                        true,  REW_NO,           R.raw.harp,                  46,  true, 0.51f, 0, 1, 3),
         inst(45, 1, "synth_strings.sf3",        15, 315, R.string.synth_strings,    R.drawable.synth_strings,               false, REW_SEGUN_AJUSTE, 0,                           51,  true, 1.29f, 0, 1, 2, 3, 6),
         inst(46, 1, "harmonica.sf2pack",        16, 316, R.string.harmonica,        R.drawable.harmonica,                   false, REW_SEGUN_AJUSTE, 0,                           22,  true, 0.53f, 0, 1, 4),
-        inst(47, 1, "cello.sf2pack",            17, 317, R.string.cello,            R.drawable.icon_cello,                  false, REW_SEGUN_AJUSTE, 0,                           44,  true, 0.49f, 0, 1, 3),
+        inst(47, 1, "cello.sf2pack",            17, 317, R.string.cello,            R.drawable.icon_cello,                  false, REW_SEGUN_AJUSTE, 0,                           42,  true, 0.49f, 0, 1, 3),
         inst(48, 1, "guitar_spanish.sf3",       18, 0,   R.string.classical_guitar, R.drawable.icono_blr_guitarra_clasica,   false, REW_NO,           0,                           24,  true, 1.07f, 0, 1, 3),
         inst(49, 1, "guitar_overdrive.sf2pack", 19, 1,   R.string.distortedguitar,  R.drawable.icono_blr_guitarra_overdrive, false, REW_SEGUN_AJUSTE, 0,                           29,  true, 0.72f, 0, 1, 3),
         inst(50, 1, "guitar_acoustic.sf2pack",  20, 2,   R.string.acousticguitar,   R.drawable.icono_blr_guitarra_acustica,  true,  REW_NO,           R.raw.demo_guitar_accoustic, 25,  true, 1.01f, 0, 1, 3),

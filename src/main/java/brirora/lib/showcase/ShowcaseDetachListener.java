@@ -5,11 +5,11 @@ package brirora.lib.showcase;
  */
 interface ShowcaseDetachListener {
     /**
-     * The three flags report which path detached the showcase: a user tap, a skip from the
-     * sequence, or a hide.
+     * The three flags report which path detached the showcase: hide (next or a tap), skip, or
+     * previous. All false means it left the window with none of them pressed.
      */
     void onShowcaseDetached(MaterialShowcaseView showcaseView,
-                            boolean wasDismissedByUserTap,
-                            boolean wasSkippedFromSequence,
-                            boolean wasDismissedByHide);
+                            boolean dismissedByHide,
+                            boolean skipped,
+                            boolean previousPressed);
 }

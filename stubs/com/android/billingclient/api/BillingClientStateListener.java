@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the Google Play Billing Library (com.android.billingclient:billing), which no registry here serves. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+
+    void onBillingServiceDisconnected();
+}

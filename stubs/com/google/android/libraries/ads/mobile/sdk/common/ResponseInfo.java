@@ -1,0 +1,6 @@
+package com.google.android.libraries.ads.mobile.sdk.common;
+
+/** Stand-in for the Google Mobile Ads next-gen SDK (com.google.android.libraries.ads.mobile.sdk), which no registry here serves. Who served a loaded ad. */
+public interface ResponseInfo {
+    String getAdapterClassName();
+}

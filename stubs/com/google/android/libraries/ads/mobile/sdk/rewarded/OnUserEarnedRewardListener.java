@@ -1,0 +1,6 @@
+package com.google.android.libraries.ads.mobile.sdk.rewarded;
+
+/** Stand-in for the Google Mobile Ads next-gen SDK (com.google.android.libraries.ads.mobile.sdk), which no registry here serves. */
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(RewardItem rewardItem);
+}
