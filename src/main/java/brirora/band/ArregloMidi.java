@@ -1814,10 +1814,13 @@ public class ArregloMidi
 			bpm = proyecto.getBpmProyecto();
 		} catch (Exception ignored) {}
 
+		// con resolucion propia, la inversa de dameMsAPartirTick
+		if (proyecto.getResolucionMidi() != 0) {
+			return MidiUtil.MsToTicksPropio((long) milisegundos, bpm, proyecto.getResolucionMidi());
+		}
 		double ticksPorQuinientos;
 		// The expression B / (B / 4) is always 4, so the denominator cancels and ticks = ms * bpm
-		// / 125. This amounts to 480 ticks per quarter note whatever the project resolution is.
-		// For example, 500 ms at 120 bpm gives 480 ticks.
+		// / 125, which is 480 ticks per quarter note. For example, 500 ms at 120 bpm gives 480 ticks.
 		if (bpm != 0 && proyecto.getTimeSignatureB() != 0) {
 			double cuartos = proyecto.getTimeSignatureB() / 4.0;
 			ticksPorQuinientos = milisegundos * proyecto.getBpmProyecto() * proyecto.getTimeSignatureB() / cuartos;

@@ -234,23 +234,9 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
 			    	// consigue los mp3 ordenados por nombre
 		            File[] listaSubCarpetaMp3 = dameArchivosOrdenados(subCarpetaMP3.getAbsolutePath()); 
 		            
-		            // The new id is one more than the numeric name of the last file in the sorted
-		            // list, so a last file of "7.mp3" gives idTrack 8. A name that does not parse
-		            // as a number falls back to 0.
-		            if (listaSubCarpetaMp3.length !=0)
-					{
-		              try {
-			                  File Coger_Ultimo_Mp3 = listaSubCarpetaMp3[listaSubCarpetaMp3.length -1];
-			                  String Como_Quitar = Coger_Ultimo_Mp3.getName().replace(".mp3", "");
-			                  int Numero_Track = Integer.valueOf(Como_Quitar)+1;                    
-			                  idTrack = Numero_Track;                                               
-		              	} catch (Exception e) 
-		              	{
-		              	      idTrack = 0; 
-		              	    }	            
-					}
-					else
-		                  idTrack = 0;
+		            // The new id is one more than the highest numeric name ("9.mp3" sorts after "10.mp3",
+		            // so the last file is not always the highest); no numbered file gives 0.
+		            idTrack = ClaseUtilidad.siguienteNumeroAudio(listaSubCarpetaMp3);
 	    			  
 	    			 String audioTrackPath ;
 	    			 

@@ -661,22 +661,25 @@ public class Microfono extends AppCompatActivity implements
 	}
 
 	/**
-	 * Checks the flag on a new thread and posts addWaveform to the UI thread only if still
-	 * recording, so a take stopped during the count-in adds no waveform.
+	 * Checks the flag on the app's task runner, starts the mic recording there (queued ahead of a
+	 * later stop) and posts addWaveform to the UI thread only if still recording, so a take stopped
+	 * during the count-in records nothing.
 	 */
 	public void ponGrabarMicro() {
 		
 		
-		new Thread(new Runnable() {
+		app.ejecutaTask(new Runnable() {
 		     public void run() {
 		    	 if(recording)
+		    	 {
+		    		 app.grabaMicrofono();
 		    		 runOnUiThread(new Runnable() {
 						    public void run() {
 						    	addWaveform();
 						    }
 						});
-				}})
-		 .start();
+		    	 }
+				}});
 	}
 	
 	

@@ -106,7 +106,6 @@ public class MyApplication extends Application  {
             int pulsosCompas = proyecto != null && proyecto.getTimeSignatureA() > 0 ? proyecto.getTimeSignatureA() : 4;
             if (countInActivo && desfaseSegundos == 0.0 && contadorPulsos >= Math.max(1, beatCount) * pulsosCompas) {
                 countInActivo = false;
-                notifyCountInFinished();
                 ejecutaTask(MyApplication.this::startRecording);
             }
             tocaNotaMetronomo(contadorPulsos % pulsosCompas == 0);
@@ -1053,10 +1052,11 @@ public class MyApplication extends Application  {
         tomaEnBucle = bucleActivo;
     }
 
-    // lleva el pico de la toma de micrófono a fondo de escala, reescribiendo el mp3
+    // con el ajuste "normalizar grabaciones", lleva el pico de la toma de micrófono a fondo de
+    // escala, reescribiendo el mp3
     private void normalizeRecording() {
         String ruta = currentFileName;
-        if (ruta == null) return;
+        if (ruta == null || !getSharedPreferences("Preferencias", MODE_PRIVATE).getBoolean("normalizar_grabaciones", true)) return;
         int lectura = BASS.BASS_StreamCreateFile(ruta, 0, 0, BASS.BASS_STREAM_DECODE | BASS.BASS_SAMPLE_FLOAT);
         if (lectura == 0) return;
         float[] nivel = new float[1];
@@ -1084,9 +1084,9 @@ public class MyApplication extends Application  {
         BASS.BASS_ChannelSetDSP(mezcla, meterDsp, null, 0);
     }
 
-    // la mezcla exportada lleva el volumen maestro, como se oye
+    // la mezcla exportada sale a volumen unidad, sin el volumen maestro de la escucha
     private void preparaCanalMezcla(int mezcla) {
-        applyMasterSettings(mezcla);
+        BASS.BASS_ChannelSetAttribute(mezcla, BASS.BASS_ATTRIB_VOL, 1f);
     }
 
     // los efectos de las pistas siguen al mezclador de reproducción
@@ -1114,16 +1114,16 @@ public class MyApplication extends Application  {
         lastNoteTick = dameTick();
     }
 
-    // empieza la toma: suena el proyecto desde el punto de grabación (menos el preroll) y corre el reloj
+    // empieza la toma: suena el proyecto desde el punto de grabación menos el preroll, y la toma
+    // arranca al llegar a él (sin preroll, ya)
     private void startRecording() {
         ChannelPlayPropia(false);
         endSyncChannel = auxStream;
         if (desfaseSegundos > 0.0) {
-            // con preroll la toma empieza cuando la mezcla llega al punto de grabación
             BASS.BASS_ChannelSetSync(auxStream, -1073741824,
                     BASS.BASS_ChannelSeconds2Bytes(auxStream, desfaseSegundos), endSyncProc, 0);
         } else {
-            lastTickBytes = System.currentTimeMillis();
+            endSyncProc.SYNCPROC(0, auxStream, 0, null);
         }
     }
 
@@ -2543,7 +2543,7 @@ public class MyApplication extends Application  {
     boolean reproduciendo = false;
     private float nivelEntrada = 0.0F;
     int contadorCompases = 0;
-    /** Fin del preroll: la toma empieza en el punto de grabación. */
+    /** La toma empieza en el punto de grabación (al acabar el preroll): corre el reloj y se avisa al oyente. */
     BASS.SYNCPROC endSyncProc = new BASS.SYNCPROC() {
         @Override
         public void SYNCPROC(int handle, int channel, int data, Object user) {

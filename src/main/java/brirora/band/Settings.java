@@ -127,8 +127,9 @@ public class Settings extends AppCompatActivity
         findViewById(R.id.btnAyudaNormalizar).setOnClickListener(this);
 
         metronomeVolumeBar = findViewById(R.id.barraVolumenMetronomo);
+        // Same default as MyApplication, which plays the metronome at 100 until one is stored.
         metronomeVolumeBar.setProgress(
-                preferences.getInt("volumen_metronomo", 50));
+                preferences.getInt("volumen_metronomo", 100));
         metronomeVolumeBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override public void onProgressChanged(

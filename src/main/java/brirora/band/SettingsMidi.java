@@ -298,11 +298,11 @@ public class SettingsMidi extends Activity implements View.OnClickListener, Adap
 	
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-		// Position 0 maps to MIDI channel 1.
+		// Position 0 maps to MIDI channel 1. LibMIDI takes the channel 0-based, as init does.
 		int channel = position + 1;
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putInt("selectorCanal", channel).apply();
-		LibMIDI.getInstance().setMidiOutputChannel(channel);
+		LibMIDI.getInstance().setMidiOutputChannel(position);
 	}
 	
 	@Override

@@ -4,10 +4,14 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.NoCache;
 
 /**
- * Una sola cola de peticiones de Volley para toda la app, creada con el contexto de la aplicación.
+ * Una sola cola de peticiones de Volley para toda la app. Se monta con HurlStack en vez de
+ * Volley.newRequestQueue, que arrastra la pila HttpClient de Apache que Android ya no trae; sin
+ * caché, como piden las peticiones de la app.
  */
 public class VolleySingleton {
 
@@ -15,7 +19,8 @@ public class VolleySingleton {
     private final RequestQueue cola;
 
     private VolleySingleton(Context context) {
-        cola = Volley.newRequestQueue(context.getApplicationContext());
+        cola = new RequestQueue(new NoCache(), new BasicNetwork(new HurlStack()));
+        cola.start();
     }
 
     public static synchronized VolleySingleton getInstance(Context context) {

@@ -1,0 +1,63 @@
+package brirora.band;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import brirora.band.live.rock.R;
+
+import com.batalmid.mid.MidiFile;
+import com.batalmid.mid.MidiTrack;
+import com.batalmid.mid.event.NoteOff;
+import com.batalmid.mid.event.NoteOn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class MiniPlayerActivityTest {
+
+    @Test
+    public void abreUnMidiYHaceUnProyectoDeEl() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        MidiTrack notas = new MidiTrack();
+        notas.insertEvent(new NoteOn(0, 0, 60, 100));
+        notas.insertEvent(new NoteOff(480, 0, 60, 0));
+        MidiFile midi = new MidiFile(480);
+        midi.addTrack(new MidiTrack());
+        midi.addTrack(notas);
+        File archivo = new File(app.getCacheDir(), "Mi cancion.mid");
+        midi.writeToFile(archivo);
+
+        MiniPlayerActivity mini = Robolectric.buildActivity(MiniPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(archivo))).setup().get();
+        View crear = mini.findViewById(R.id.btnCreateProject);
+        Espera.hasta(() -> crear.getVisibility() == View.VISIBLE);
+        crear.performClick();
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Micancion", Espera.primera(dialogo.getWindow().getDecorView(), EditText.class).getText().toString());
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Espera.hasta(mini::isFinishing);
+
+        assertEquals("Micancion", app.getNombreProyecto());
+        assertTrue(app.proyecto.isProyectoImportadoMIDI());
+        assertTrue(new File(app.getFilesDir(), "Micancion.mid").exists());
+        // el inicio y encima Tracks con el proyecto
+        assertEquals(Tracks.class.getName(), shadowOf(mini).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BandActivity.class.getName(), shadowOf(mini).getNextStartedActivity().getComponent().getClassName());
+    }
+}
