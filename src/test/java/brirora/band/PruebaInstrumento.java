@@ -1,0 +1,64 @@
+package brirora.band;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Lo comun de las pruebas de instrumentos: un proyecto nuevo, un toque y las notas del MIDI del proyecto. */
+final class PruebaInstrumento {
+
+    static MyApplication proyectoNuevo() throws Exception {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.creaProyecto("prueba");
+        app.ponValoresProyecto(false, 120, 4, 4, 0);
+        app.guardaProyectoDesdeApp();
+        Espera.tareas();
+        return app;
+    }
+
+    /** Pulsa y suelta un dedo en (x, y) de la vista. */
+    static void toca(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Notas (NoteOn con velocidad) de cada pista del MIDI del proyecto. */
+    static List<List<Integer>> notasDelProyecto(MyApplication app) throws Exception {
+        List<List<Integer>> pistas = new ArrayList<>();
+        File f = new File(app.getFilesDir(), app.proyecto.getNombreProyecto() + ".mid");
+        if (!f.exists()) return pistas;
+        for (Track t : MidiSystem.getSequence(f).getTracks()) {
+            List<Integer> notas = new ArrayList<>();
+            for (int i = 0; i < t.size(); i++) {
+                if (!(t.get(i).getMessage() instanceof ShortMessage)) continue;
+                ShortMessage m = (ShortMessage) t.get(i).getMessage();
+                if (m.getCommand() == ShortMessage.NOTE_ON && m.getData2() > 0) notas.add(m.getData1());
+            }
+            pistas.add(notas);
+        }
+        return pistas;
+    }
+
+    /** Notas de la ultima pista del MIDI del proyecto. */
+    static List<Integer> notasDeLaUltimaPista(MyApplication app) throws Exception {
+        List<List<Integer>> pistas = notasDelProyecto(app);
+        return pistas.get(pistas.size() - 1);
+    }
+}
