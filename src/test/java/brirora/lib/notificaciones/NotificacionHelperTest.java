@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import brirora.band.BandActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,7 @@ public class NotificacionHelperTest {
     @Test
     public void publicaElRecordatorioASuHoraYAbreLaPantallaConSuTitulo() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        NotificacionHelper helper = new NotificacionHelper(activity, Activity.class);
+        NotificacionHelper helper = new NotificacionHelper(activity, BandActivity.class);
         helper.agregarEventoNotificacion(new NotificacionEvento("Vuelve", "Te esperamos", 4)
                 .setIconoDentroNotificacion(android.R.drawable.ic_dialog_info).setRepetible(true));
         helper.actualizarUltimoUso();
@@ -43,7 +45,7 @@ public class NotificacionHelperTest {
         assertEquals(1, shadowOf(gestor).getAllNotifications().size());
         Notification notificacion = shadowOf(gestor).getAllNotifications().get(0);
         Intent abre = shadowOf(notificacion.contentIntent).getSavedIntent();
-        assertEquals(Activity.class.getName(), abre.getComponent().getClassName());
+        assertEquals(BandActivity.class.getName(), abre.getComponent().getClassName());
         assertEquals("Vuelve", abre.getStringExtra("notification_title"));
     }
 }
