@@ -92,6 +92,8 @@ public class Tracks extends AppCompatActivity {
             finish();
             return;
         }
+        // los efectos de las pistas (Ecualizador, Compresor, Chorus) viven en el mezclador de BASS
+        if (!app.isBassStarted()) app.inicializaBass();
         setContentView(R.layout.tracks);
         listaPistas = findViewById(R.id.listaPistas);
         lienzo = findViewById(R.id.lienzoTracks);
