@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.telephony.TelephonyManager;
 
-import brirora.lib.anuncios.ConfigComoLaApp;
-import brirora.lib.iap.GestorCompras;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +21,6 @@ public class AfiliadosTest {
     @Test
     public void soloEnLosPaisesDeLaListaYSinPremium() {
         Application app = RuntimeEnvironment.getApplication();
-        GestorCompras.init(app, ConfigComoLaApp.compras());
         ShadowTelephonyManager telefono = shadowOf(app.getSystemService(TelephonyManager.class));
         telefono.setSimCountryIso("de");
         assertTrue(Afiliados.disponible(app));

@@ -12,21 +12,17 @@ import android.os.Looper;
 import brirora.lib.anuncios.formatos.EstadoCarga;
 import brirora.lib.anuncios.formatos.GestorRewarded;
 import brirora.lib.anuncios.formatos.ResultadoIntersticial;
-import brirora.lib.iap.GestorCompras;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestorAnunciosTest {
 
     @Test
     public void arrancaSinConsentimientoPendienteYSinAnunciosQueServir() throws Exception {
-        GestorCompras.init(RuntimeEnvironment.getApplication(), ConfigComoLaApp.compras());
-        GestorAnuncios.init(RuntimeEnvironment.getApplication(), ConfigComoLaApp.anuncios());
         Activity actividad = Robolectric.buildActivity(Activity.class).setup().get();
         boolean[] terminado = {false};
         GestorAnuncios.get().arranca(actividad, () -> terminado[0] = true);

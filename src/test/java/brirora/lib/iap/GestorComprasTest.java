@@ -9,7 +9,6 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.content.SharedPreferences;
 
-import brirora.lib.anuncios.ConfigComoLaApp;
 import brirora.lib.iap.callbacks.OnResultadoCompra;
 
 import com.android.billingclient.api.BillingClient;
@@ -33,8 +32,6 @@ public class GestorComprasTest {
     }
 
     private GestorCompras arrancado() {
-        GestorCompras.init(RuntimeEnvironment.getApplication(), ConfigComoLaApp.compras());
-        GestorCompras.get().arranca();
         return GestorCompras.get();
     }
 
@@ -76,9 +73,8 @@ public class GestorComprasTest {
     public void conLaTiendaPagadaEsPremiumYLaPreferenciaLoSigue() {
         BillingClient.setOwnedProductForTests("premium");
         boolean[] derechos = {false};
-        GestorCompras.init(RuntimeEnvironment.getApplication(), ConfigComoLaApp.compras());
         GestorCompras.get().setOnEstadoDerechos((origen, conDerechos) -> derechos[0] = conDerechos);
-        GestorCompras.get().arranca();
+        GestorCompras.get().refresca();
         assertTrue(GestorCompras.get().esPremium());
         assertTrue(derechos[0]);
         assertTrue(prefs.getBoolean("isPremium", false));

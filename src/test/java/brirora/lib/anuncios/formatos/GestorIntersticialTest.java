@@ -5,9 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.content.SharedPreferences;
 
-import brirora.lib.anuncios.ConfigComoLaApp;
 import brirora.lib.anuncios.frecuencia.RelojAnuncios;
-import brirora.lib.iap.GestorCompras;
+import brirora.lib.anuncios.GestorAnuncios;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,13 +19,12 @@ public class GestorIntersticialTest {
     @Test
     public void respetaEsperasEscaladoYTopeDeSesion() {
         Application app = RuntimeEnvironment.getApplication();
-        GestorCompras.init(app, ConfigComoLaApp.compras());
         long hora = 3_600_000L;
         long ahora = System.currentTimeMillis();
         SharedPreferences prefs = app.getSharedPreferences("anuncios_lib", 0);
         prefs.edit().putBoolean("migrado_desde_app", true).putLong("primera_ejecucion", ahora - hora).commit();
         RelojAnuncios reloj = new RelojAnuncios(app);
-        GestorIntersticial intersticial = new GestorIntersticial(app, ConfigComoLaApp.anuncios(), reloj, () -> true);
+        GestorIntersticial intersticial = new GestorIntersticial(app, GestorAnuncios.get().config(), reloj, () -> true);
 
         // Pasada la espera inicial toca, pero la SDK no tiene anuncio.
         assertEquals(ResultadoIntersticial.SIN_ANUNCIO, intersticial.muestraSiProcede(null));
