@@ -25,9 +25,10 @@ public class BASSMIDI {
     public static final int MIDI_EVENT_SUSTAIN = 15;
     public static final int MIDI_EVENT_TEMPO = 62;
 
-    // events the stand-in reads: notes off on a channel, and the count of its sounding notes and voices
+    public static final int MIDI_EVENT_NOTES = 0x20000;
+    // events the stand-in reads: notes off on a channel, and the count of a channel's sounding voices
     private static final int MIDI_EVENT_SOUNDOFF = 16, MIDI_EVENT_RESET = 17, MIDI_EVENT_NOTESOFF = 18;
-    private static final int MIDI_EVENT_NOTES = 0x20000, MIDI_EVENT_VOICES = 0x20001;
+    private static final int MIDI_EVENT_VOICES = 0x20001;
 
     public static class BASS_MIDI_EVENT {
         public int event;

@@ -1218,8 +1218,10 @@ public class MyApplication extends Application  {
         modoActual = modo;
     }
 
+    // el bajo recarga su propio banco, en la cola de tareas y tras la carga de su onResume
     public void loadSoundTask() {
-        cargaFuenteToques(claseToques, indiceInstrumento, false);
+        int pack = getSharedPreferences("Preferencias", 0).getInt("pack_guardado_bajo", 0);
+        ejecutaTask(() -> cargaFuenteToques(3, pack, false));
     }
 
     // el stream de toques nuevo recibe los ajustes de legato del modo

@@ -36,7 +36,7 @@ public class BassTest {
         // cuerda 0 traste 3, cuerda 2 traste 0, cuerda 3 traste 7
         for (int tecla : new int[]{3, 50, 82}) {
             Cuadrado c = b.keyCells[tecla];
-            PruebaInstrumento.toca(b.pianoLayout, c.a + c.c / 2f, c.b + c.d / 2f);
+            PruebaInstrumento.tocaYSuena(app, b.pianoLayout, c.a + c.c / 2f, c.b + c.d / 2f);
         }
         b.recordToggle.performClick();
         Espera.tareas();

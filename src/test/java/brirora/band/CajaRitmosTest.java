@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -70,6 +71,26 @@ public class CajaRitmosTest {
         assertEquals(pistasAntes + 1, app.proyecto.dameNumeroPistasTotales());
         assertEquals(esperadas, escritas);
         assertTrue(shadowOf(caja).getResultIntent().getBooleanExtra(CajaRitmos.RESULTADO_A_PISTAS, false));
+    }
+
+    @Test
+    public void playHaceAvanzarElPasoQueSuena() throws Exception {
+        PruebaInstrumento.proyectoNuevo();
+        CajaRitmos caja = Robolectric.buildActivity(CajaRitmos.class).setup().get();
+        Espera.tareas();
+        Field pasoActual = VistaRejillaRitmo.class.getDeclaredField("pasoActual");
+        pasoActual.setAccessible(true);
+        View rejilla = caja.findViewById(R.id.ritmosRejilla);
+
+        caja.findViewById(R.id.ritmosPlay).performClick();
+        Espera.tareas();
+        Espera.hasta(() -> {
+            try {
+                return pasoActual.getInt(rejilla) > 0;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test

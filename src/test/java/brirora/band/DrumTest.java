@@ -34,7 +34,7 @@ public class DrumTest {
         // charles (hueco 9) y caja (hueco 1), en el centro de su imagen
         for (int hueco : new int[]{9, 1}) {
             View v = d.padViews[hueco];
-            PruebaInstrumento.toca(v, v.getWidth() / 2f, v.getHeight() / 2f);
+            PruebaInstrumento.tocaYSuena(app, v, v.getWidth() / 2f, v.getHeight() / 2f);
         }
         d.recordButton.performClick();
         Espera.tareas();

@@ -44,7 +44,7 @@ public class GuitarTest {
         // cuerda 0 traste 3, cuerda 1 traste 5, cuerda 3 traste 2
         for (int tecla : new int[]{3, 30, 77}) {
             Cuadrado c = g.cuadradosTraste[tecla];
-            PruebaInstrumento.toca(g.contenedorMastil, c.a + c.c / 2f, c.b + c.d / 2f);
+            PruebaInstrumento.tocaYSuena(app, g.contenedorMastil, c.a + c.c / 2f, c.b + c.d / 2f);
         }
         g.botonGrabar.performClick();
         Espera.tareas();

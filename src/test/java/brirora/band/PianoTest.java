@@ -45,7 +45,7 @@ public class PianoTest {
         // Do, Mi y el Do# (negra) de la segunda octava
         for (int tecla : new int[]{12, 16, 13}) {
             Cuadrado c = p.miCuadrado[tecla];
-            PruebaInstrumento.toca(p.PianoGrande, c.a + c.c / 2f, c.b + c.d / 4f);
+            PruebaInstrumento.tocaYSuena(app, p.PianoGrande, c.a + c.c / 2f, c.b + c.d / 4f);
         }
         p.botonaGrabadora.performClick();
         Espera.tareas();

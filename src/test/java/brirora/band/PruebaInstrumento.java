@@ -1,5 +1,7 @@
 package brirora.band;
 
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -7,7 +9,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.un4seen.bass.BASSMIDI;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -32,9 +37,32 @@ final class PruebaInstrumento {
 
     /** Pulsa y suelta un dedo en (x, y) de la vista. */
     static void toca(View v, float x, float y) {
+        tocaOyendo(v, x, y, null);
+    }
+
+    /** Como toca, y con el dedo aun puesto comprueba que la nota suena en el stream de toques de la app. */
+    static void tocaYSuena(MyApplication app, View v, float x, float y) {
+        tocaOyendo(v, x, y, () -> {
+            try {
+                Field campo = MyApplication.class.getDeclaredField("streamMidi");
+                campo.setAccessible(true);
+                int stream = campo.getInt(app);
+                assertNotEquals("sin stream de toques", 0, stream);
+                int sonando = 0;
+                for (int canal = 0; canal < 16; canal++)
+                    sonando += Math.max(0, BASSMIDI.BASS_MIDI_StreamGetEvent(stream, canal, BASSMIDI.MIDI_EVENT_NOTES));
+                assertTrue("ninguna nota suena", sonando > 0);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    private static void tocaOyendo(View v, float x, float y, Runnable conElDedoPuesto) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        if (conElDedoPuesto != null) conElDedoPuesto.run();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
     }
