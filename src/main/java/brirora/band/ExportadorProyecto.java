@@ -65,6 +65,9 @@ public class ExportadorProyecto {
 			return;
 		}
 		app.cargaProyecto(projectName);
+		// Clears the app's progress before the export starts, so the poll in showProgress neither
+		// reads a 100 left from the previous export nor wipes this one's.
+		app.ponProgreso(0);
 		if (formatId == FORMATO_STEMS) {
 			app.exportaStems(projectName);
 			showProgress(projectName, formatId);
@@ -114,9 +117,6 @@ public class ExportadorProyecto {
 					}
 				} );
 		cancelled = false;
-		// Clears the app's progress so this poll does not read a 100 left from the previous
-		// export.
-		app.ponProgreso(0);
 		progressDialog.show();
 		new Thread(new Runnable() {
 			public void run() {

@@ -11,10 +11,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -80,6 +82,20 @@ public class FragmentoSesionesTest {
         assertArrayEquals(new String[]{"b"}, sesiones.projectNames);
         assertFalse(new File(app.getFilesDir(), "c.prj").exists());
         assertFalse(app.isProyectoCargado());
+    }
+
+    @Test
+    public void unaExportacionDesdeLaFilaTerminaEnElAvisoDeDondeQuedo() throws Exception {
+        proyecto("exportado", 120);
+        FragmentoSesiones sesiones = Robolectric.buildActivity(FragmentoSesiones.class).setup().get();
+
+        opcion(sesiones, 0, R.id.opcion_export_wav);
+        String aviso = sesiones.getString(R.string.location_message) + "\n"
+                + new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), "exportado.wav");
+        Espera.hasta(() -> {
+            TextView mensaje = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+            return mensaje != null && mensaje.getText().toString().startsWith(aviso);
+        });
     }
 
     @Test
