@@ -532,15 +532,16 @@ public class Piano extends AppCompatActivity implements View.OnClickListener, My
             @Override
             public void run() {
                 // Each tick moves 12% of the whole span every 8 ms and sends the value before
-                // stepping, so the exact target is never sent. From 0.5 to 1.0 it sends 0.50, 0.56
-                // ... 0.98 (nine values) and stops with pitchBend at 1.04. When desde equals hasta
-                // nothing is sent.
+                // stepping; the last tick sends the exact target. From 0.5 to 1.0 it sends 0.50,
+                // 0.56 ... 0.98 (nine values) and then 1.0.
                 boolean subiendo = from < to;
                 if ((subiendo && pitchBend < to) || (!subiendo && pitchBend > to)) {
                     sendPitchBend(pitchBend);
                     pitchBend += (to - from) * 0.12f;
                     handler.postDelayed(bendRunnable, PITCH_RETURN_MS);
                 } else {
+                    pitchBend = to;
+                    sendPitchBend(to);
                     stopBend();
                 }
             }
@@ -551,8 +552,8 @@ public class Piano extends AppCompatActivity implements View.OnClickListener, My
 
     // rueda (0-1) a pitch bend MIDI (0-127)
     private void sendPitchBend(float v) {
-        // Truncates 0..1 onto 0..127, so 0.5 sends 63 and 1.0 sends 127.
-        int valor = (int) (v * 127.0F);
+        // Rounds 0..1 onto 0..127, so 0.5 sends 64 (the centre) and 1.0 sends 127.
+        int valor = Math.round(v * 127.0F);
         app.cambiaPitchCanal(0, 0, valor);
         LibMIDI.getInstance().sendOutputMidiPitchBend(0, valor);
     }

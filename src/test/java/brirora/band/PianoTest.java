@@ -5,10 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+
+import com.un4seen.bass.BASSMIDI;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import brirora.band.live.rock.R;
 import brirora.clases.ClaseUtilidadPiano;
 import brirora.lib.bannervip.PantallaVIP;
 import brirora.lib.selectorinstrumento.PantallaSelectorInstrumento;
@@ -52,6 +58,18 @@ public class PianoTest {
 
         assertEquals(pistasAntes + 1, app.proyecto.dameNumeroPistasTotales());
         assertEquals(Arrays.asList(36, 40, 37), PruebaInstrumento.notasDeLaUltimaPista(app));
+    }
+
+    @Test
+    public void laRuedaDePitchVuelveAlCentroAlSoltarla() throws Exception {
+        MyApplication app = PruebaInstrumento.proyectoNuevo();
+        Piano p = abrePiano(app);
+        View rueda = p.findViewById(R.id.fondoRueda);
+
+        // arriba del todo y soltar: vuelve poco a poco a 8192
+        PruebaInstrumento.toca(rueda, rueda.getWidth() / 2f, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(300, TimeUnit.MILLISECONDS);
+        assertEquals(8192, BASSMIDI.BASS_MIDI_StreamGetEvent(PruebaInstrumento.streamToques(app), 0, BASSMIDI.MIDI_EVENT_PITCH));
     }
 
     @Test

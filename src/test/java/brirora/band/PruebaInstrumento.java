@@ -43,19 +43,25 @@ final class PruebaInstrumento {
     /** Como toca, y con el dedo aun puesto comprueba que la nota suena en el stream de toques de la app. */
     static void tocaYSuena(MyApplication app, View v, float x, float y) {
         tocaOyendo(v, x, y, () -> {
-            try {
-                Field campo = MyApplication.class.getDeclaredField("streamMidi");
-                campo.setAccessible(true);
-                int stream = campo.getInt(app);
-                assertNotEquals("sin stream de toques", 0, stream);
-                int sonando = 0;
-                for (int canal = 0; canal < 16; canal++)
-                    sonando += Math.max(0, BASSMIDI.BASS_MIDI_StreamGetEvent(stream, canal, BASSMIDI.MIDI_EVENT_NOTES));
-                assertTrue("ninguna nota suena", sonando > 0);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            int stream = streamToques(app);
+            int sonando = 0;
+            for (int canal = 0; canal < 16; canal++)
+                sonando += Math.max(0, BASSMIDI.BASS_MIDI_StreamGetEvent(stream, canal, BASSMIDI.MIDI_EVENT_NOTES));
+            assertTrue("ninguna nota suena", sonando > 0);
         });
+    }
+
+    /** El stream de toques de la app (piano, bateria, guitarra, bajo); no puede ser 0. */
+    static int streamToques(MyApplication app) {
+        try {
+            Field campo = MyApplication.class.getDeclaredField("streamMidi");
+            campo.setAccessible(true);
+            int stream = campo.getInt(app);
+            assertNotEquals("sin stream de toques", 0, stream);
+            return stream;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void tocaOyendo(View v, float x, float y, Runnable conElDedoPuesto) {
