@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.startup.InitializationProvider;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +36,8 @@ public class Arranque {
     @Test
     public void arranca() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        // lo que Android hace al arrancar el proceso y Robolectric no: crear los providers del manifiesto
+        Robolectric.setupContentProvider(InitializationProvider.class);
         Intent lanzador = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> clase = Class.forName(lanzador.getComponent().getClassName()).asSubclass(Activity.class);
         Activity actividad = Robolectric.buildActivity(clase, lanzador).setup().get();
