@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import brirora.band.live.rock.R;
 import brirora.clases.Ficheros;
@@ -123,7 +124,10 @@ public class FragmentoSesionesTest {
         shadowOf(sesiones).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(texto)));
         assertEquals(sesiones.getString(R.string.error_invalid_file_format), ShadowToast.getTextOfLatestToast());
 
-        shadowOf(sesiones).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pbs)));
+        // como la da un selector de documentos: content:// de un proveedor, aqui el de la app
+        Robolectric.setupContentProvider(FileProvider.class);
+        Uri contenido = FileProvider.getUriForFile(app, "brirora.band.live.rock.provider", pbs);
+        shadowOf(sesiones).receiveResult(selector, Activity.RESULT_OK, new Intent().setData(contenido));
         Espera.hasta(() -> sesiones.projectNames.length == 2);
         assertEquals("copia_imported", sesiones.projectNames[1]);
         assertTrue(app.cargaProyecto("copia_imported"));
