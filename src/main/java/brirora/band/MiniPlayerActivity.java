@@ -387,6 +387,8 @@ public class MiniPlayerActivity extends Activity {
 
                 app.proyecto= proy;
                 app.proyecto.setProyectoImportadoMIDI(true);
+                // The project kept is the one anadeArchivoMidi returns, so it gets the preview's effects too.
+                copyProjectSettings(originalVirtual, app.proyecto);
 
             }else{
 

@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -47,6 +49,12 @@ public class MiniPlayerActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.fromFile(archivo))).setup().get();
         View crear = mini.findViewById(R.id.btnCreateProject);
         Espera.hasta(() -> crear.getVisibility() == View.VISIBLE);
+        // delay al 60 % en el reproductor
+        mini.findViewById(R.id.btnFx).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDelay).performClick();
+        View delay = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Espera.primera(delay, CheckBox.class).setChecked(true);
+        Espera.primera(delay, SeekBar.class).setProgress(6);
         crear.performClick();
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Micancion", Espera.primera(dialogo.getWindow().getDecorView(), EditText.class).getText().toString());
@@ -56,6 +64,10 @@ public class MiniPlayerActivityTest {
         assertEquals("Micancion", app.getNombreProyecto());
         assertTrue(app.proyecto.isProyectoImportadoMIDI());
         assertTrue(new File(app.getFilesDir(), "Micancion.mid").exists());
+        // el proyecto guardado conserva el efecto del reproductor
+        assertTrue(app.cargaProyecto("Micancion"));
+        assertTrue(app.proyecto.isDelayActivo());
+        assertEquals(60, app.proyecto.getDelayMix());
         // el inicio y encima Tracks con el proyecto
         assertEquals(Tracks.class.getName(), shadowOf(mini).getNextStartedActivity().getComponent().getClassName());
         assertEquals(BandActivity.class.getName(), shadowOf(mini).getNextStartedActivity().getComponent().getClassName());
