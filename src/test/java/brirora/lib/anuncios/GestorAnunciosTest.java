@@ -66,6 +66,9 @@ public class GestorAnunciosTest {
         // las trazas de la capa de anuncios dicen que peticiones salen
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         Registro.configura(true, null, app);
+        // GestorAnuncios es unico en el proceso y aqui dura lo que la JVM: lo creo la Application de una
+        // prueba anterior, y su App Open sigue las pantallas de esa; se le dan las de esta
+        app.registerActivityLifecycleCallbacks(GestorAnuncios.get().appOpen());
         ActivityController<Activity> pantalla = Robolectric.buildActivity(Activity.class).setup();
         arranca(pantalla.get());
         GestorAnuncios.get().actualizaConfig(new AnunciosConfig.Builder(GestorAnuncios.get().config())
