@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import brirora.band.live.rock.R;
 
@@ -45,6 +46,18 @@ public class EfectosPantallasTest {
         assertEquals(17, ((SeekBar) eq.findViewById(R.id.mySeekBar02)).getProgress());
         eq.findViewById(R.id.botonReset).performClick();
         assertArrayEquals(new int[6], guardado().getBandasEq());
+    }
+
+    @Test
+    public void cadaBarraDiceLaBandaDeEfectosQueMueve() {
+        // las frecuencias de Efectos.FRECUENCIAS_EQ, banda 0 a 5
+        String[] bandas = {"63 Hz", "150 Hz", "400 Hz", "1 kHz", "2.4 kHz", "15 kHz"};
+        int[] barras = {R.id.mySeekBar00, R.id.mySeekBar01, R.id.mySeekBar02, R.id.mySeekBar03, R.id.mySeekBar04, R.id.mySeekBar05};
+        Ecualizador eq = Robolectric.buildActivity(Ecualizador.class).setup().get();
+        for (int b = 0; b < barras.length; b++) {
+            ViewGroup fila = (ViewGroup) eq.findViewById(barras[b]).getParent();
+            assertEquals(bandas[b], ((TextView) fila.getChildAt(0)).getText().toString());
+        }
     }
 
     @Test
