@@ -43,7 +43,9 @@ public class EstilosProyecto extends AppCompatActivity {
             if (estilos.contains(p.estilo)) continue;
             estilos.add(p.estilo);
             TextView fila = new TextView(this);
-            fila.setText(p.estilo);
+            // el nombre del estilo, como en la caja de ritmos; sin cadena, la clave tal cual
+            int nombre = getResources().getIdentifier("ritmos_estilo_" + p.estilo, "string", getPackageName());
+            fila.setText(nombre != 0 ? getString(nombre) : p.estilo);
             fila.setTextColor(0xFFFFFFFF);
             fila.setTextSize(16);
             fila.setPadding(30, 24, 30, 24);

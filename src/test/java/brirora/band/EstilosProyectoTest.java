@@ -40,7 +40,7 @@ public class EstilosProyectoTest {
         crear.stylesButton.performClick();
         Intent abrir = shadowOf(crear).getNextStartedActivity();
         EstilosProyecto estilos = Robolectric.buildActivity(EstilosProyecto.class, abrir).setup().get();
-        elige(estilos, "rock");
+        elige(estilos, "Rock");
         Espera.hasta(estilos::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(estilos).getResultCode());
         shadowOf(crear).receiveResult(abrir, Activity.RESULT_OK, shadowOf(estilos).getResultIntent());
@@ -56,7 +56,7 @@ public class EstilosProyectoTest {
         assertTrue(mid.getTracks().get(1).getEvents().size() > 10);
 
         EstilosProyecto otra = Robolectric.buildActivity(EstilosProyecto.class).setup().get();
-        elige(otra, "metal");
+        elige(otra, "Metal");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(otra).getResultCode());
         assertTrue(shadowOf(otra).getResultIntent().getBooleanExtra("pulsado_vip", false));
         assertEquals(nombre, app.getNombreProyecto());
