@@ -647,6 +647,7 @@ public class ArregloMidi
 			SafeFiles.writeMidiFileSafely(mid, fmidCortoFinal);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return fmidCortoFinal.getName();
 	}
@@ -1709,6 +1710,7 @@ public class ArregloMidi
 	public boolean splitSeccion(int numeroTrackAfectado, int numeroSeccionMusical, double msPartir)
 	{
 		MidiTrack seccion = extraeEventosSeccion(numeroTrackAfectado, numeroSeccionMusical);
+		if (seccion == null) return false;
 		List eventos = new ArrayList(seccion.getEvents());
 
 		long ultimoNoteOn = 0;
