@@ -85,6 +85,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -153,6 +154,13 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
     int ejecuciones=0;
     Boolean microActivo;
     private Handler handler = new Handler();
+    private final List<Timer> temporizadores = new ArrayList<>();
+
+    private Timer nuevoTimer() {
+        Timer t = new Timer();
+        temporizadores.add(t);
+        return t;
+    }
 
     long ultimaDescargaServidor=0;
     int intervaloDescargaHoras=1;
@@ -1048,9 +1056,16 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
                             }
                         }
                     }
+                    listaProyectos[i].delete();
+                } else {
+                    File archivoDestino = new File(destino.getAbsolutePath() + "/" + listaProyectos[i].getName());
+                    try {
+                        copyFile(listaProyectos[i], archivoDestino);
+                        listaProyectos[i].delete();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-
-                listaProyectos[i].delete();
             }
         }
         esteFichero.delete();
@@ -1578,7 +1593,7 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
             parametrosLayoutBarra.height = alturaBannerPx;
             barraSuperior.setLayoutParams(parametrosLayoutBarra);
 
-            Timer timerSplash = new Timer();
+            Timer timerSplash = nuevoTimer();
             timerSplash.schedule(
                     new TimerTask() {
                         @Override
@@ -1591,7 +1606,7 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
                                     boolean avisoMostrado = procesaAvisoRetirada();
                                     // Con los tutoriales ya vistos, se valora la oferta Premium al inicio.
                                     if (estadoTutorial == 2 && !avisoMostrado && new MaterialShowcaseSequence(BandActivity.this, "tutorial").hasFired() && new MaterialShowcaseSequence(BandActivity.this, "tutorial_midi").hasFired()) {
-                                        Timer inicioNovedades = new Timer();
+                                        Timer inicioNovedades = nuevoTimer();
                                         inicioNovedades.schedule(
                                                 new TimerTask() {
                                                     @Override
@@ -1623,7 +1638,7 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
                     retardoInicio
             );
             // Medio segundo antes: decide si al inicio se puede valorar la oferta.
-            Timer timerTestInicio = new Timer();
+            Timer timerTestInicio = nuevoTimer();
             // This runs 500 ms before the splash timer, so estadoTutorial is already decided when
             // the splash task reads it. The value 2 is only set when the app is in the foreground
             // and at least 25000 ms (25 s) have passed since the last ad interruption.
@@ -1649,7 +1664,7 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
         }
         else{
             barraSuperior.setVisibility(View.GONE);
-            Timer timer = new Timer();
+            Timer timer = nuevoTimer();
             timer.schedule(
                     new TimerTask() {
                         @Override
@@ -1669,7 +1684,7 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
         }
 
         // Tutoriales y novedades tras la animación inicial.
-        Timer inicioActividad = new Timer();
+        Timer inicioActividad = nuevoTimer();
         inicioActividad.schedule(
                 new TimerTask() {
                     @Override
@@ -1677,7 +1692,7 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Timer inicioTips = new Timer();
+                                Timer inicioTips = nuevoTimer();
                                 inicioTips.schedule(
                                         new TimerTask() {
                                             @Override
@@ -1807,6 +1822,7 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
             });
         }
         if (banner!=null) banner.destroy();
+        for (Timer t : temporizadores) t.cancel();
         super.onDestroy();
     }
 
@@ -2005,7 +2021,7 @@ public class BandActivity extends BleMidiBaseActivity implements View.OnClickLis
             case MotionEvent.ACTION_CANCEL:
                 v.animate().scaleX(1.0f).scaleY(1.0f).setDuration(100).start();
                 v.setAlpha(1.0f);
-                v.performClick();   // respeta la accesibilidad
+                if (event.getAction() == MotionEvent.ACTION_UP) v.performClick();   // respeta la accesibilidad
                 break;
         }
         return true;
