@@ -8,9 +8,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import brirora.band.live.rock.R;
 
 abstract class ButtonStyler {
+    private static final Map<TextView, ColorStateList> originalTextColors = new WeakHashMap<>();
+
     private static void styleButton(View view, boolean active) {
         if (view == null) {
             return;
@@ -51,19 +56,34 @@ abstract class ButtonStyler {
 
     private static void tintGroup(View parent, int buttonId, boolean active) {
         View button = parent.findViewById(buttonId);
-        // Inactive buttons keep the plain style already set by updateButtons.
-        if (!active || !(button instanceof ViewGroup)) {
+        // Inactive buttons keep the plain background already set by updateButtons; only the
+        // icon and text colours are restored.
+        if (!(button instanceof ViewGroup)) {
             return;
         }
-        styleButton(button, true);
+        if (active) {
+            styleButton(button, true);
+        }
         int color = androidx.core.content.ContextCompat.getColor(parent.getContext(), R.color.color_accent);
         ViewGroup group = (ViewGroup) button;
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
             if (child instanceof ImageView) {
-                ((ImageView) child).setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                if (active) {
+                    ((ImageView) child).setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+                } else {
+                    ((ImageView) child).clearColorFilter();
+                }
             } else if (child instanceof TextView) {
-                ((TextView) child).setTextColor(color);
+                TextView text = (TextView) child;
+                if (active) {
+                    if (!originalTextColors.containsKey(text)) {
+                        originalTextColors.put(text, text.getTextColors());
+                    }
+                    text.setTextColor(color);
+                } else if (originalTextColors.containsKey(text)) {
+                    text.setTextColor(originalTextColors.remove(text));
+                }
             }
         }
     }
