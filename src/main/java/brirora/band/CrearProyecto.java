@@ -528,6 +528,14 @@ public class CrearProyecto extends AppCompatActivity implements View.OnClickList
 					return;
 				}
 
+				try {
+					nuevoProyecto.createNewFile();
+				} catch (IOException e) {
+					e.printStackTrace();
+					Toast.makeText(this, String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show();
+					return;
+				}
+
 				//creamos el proyecto y le ponemos nombre
 				app.creaProyecto(name);
 
