@@ -110,7 +110,7 @@ public final class DialogoIrA {
                     if (targetBeat > beatsLimit) { Toast.makeText(activity.getApplicationContext(), String.format(activity.getString(R.string.band_error_beat_limit), beatsLimit), Toast.LENGTH_SHORT).show(); return; }
                     // Bars and beats are 1-based. Example: 4 beats per bar, 120 BPM, bar 3 beat 2
                     // gives 9 beats × 0.5 s = 4.5 s.
-                    double totalBeats = (targetBar - 1) * beatsLimit + (targetBeat - 1), spb = 60.0 / bpm; targetSeconds = totalBeats * spb;
+                    double totalBeats = (targetBar - 1.0) * beatsLimit + (targetBeat - 1), spb = 60.0 / bpm; targetSeconds = totalBeats * spb;
                 } else {
                     String minStr = inputMin.getText().toString(), secStr = inputSec.getText().toString();
                     if (minStr.isEmpty() || secStr.isEmpty()) return;
@@ -118,7 +118,7 @@ public final class DialogoIrA {
                     if (targetMin < 0 || targetSec < 0) { Toast.makeText(activity.getApplicationContext(), R.string.band_error_negative, Toast.LENGTH_SHORT).show(); return; }
                     if (targetSec >= 60) { Toast.makeText(activity.getApplicationContext(), "Seconds must be < 60", Toast.LENGTH_SHORT).show(); return; }
                     // Example: 2 min 05 s gives 125 s.
-                    targetSeconds = (targetMin * 60) + targetSec;
+                    targetSeconds = (targetMin * 60.0) + targetSec;
                 }
                 // A target exactly equal to the duration is accepted.
                 if (targetSeconds > durationSec) { Toast.makeText(activity.getApplicationContext(), R.string.band_error_duration, Toast.LENGTH_SHORT).show(); return; }
