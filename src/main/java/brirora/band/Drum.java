@@ -123,6 +123,7 @@ public class Drum extends AppCompatActivity implements View.OnTouchListener, Vie
     Button changePackButton;
 
     ControladorBanner banner;
+    private Timer bannerTimer;
     MyAnimationController splashController;
     Button leftHandButton;
     Button padsButton;
@@ -1801,11 +1802,15 @@ public class Drum extends AppCompatActivity implements View.OnTouchListener, Vie
             topBarLayout.setLayoutParams(l);
             // The Timer runs on a background thread, so attaching the banner is moved to the UI
             // thread after ConstantesYBancos.milisegundosCargarBanner.
-            new Timer().schedule(new TimerTask() {
+            bannerTimer = new Timer();
+            bannerTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     Drum.this.runOnUiThread(new Runnable() {
                         public void run() {
+                            if (isFinishing() || isDestroyed()) {
+                                return;
+                            }
                             if (banner == null) {
                                 banner = GestorAnuncios.get().nuevoBanner();
                             }
@@ -1896,6 +1901,9 @@ public class Drum extends AppCompatActivity implements View.OnTouchListener, Vie
     protected void onDestroy() {
         // The count-in listener is cleared only if it still points here, so a registration made by
         // another screen is not removed.
+        if (bannerTimer != null) {
+            bannerTimer.cancel();
+        }
         if (banner != null) {
             banner.destroy();
         }
