@@ -90,8 +90,10 @@ public class Ecualizador
 				});
 				bandValues[i] = 0;
 			}
-			app.proyecto.setBandasEq(bandValues);
-			app.proyecto.saveProject(this);
+			if (app.proyecto != null) {
+				app.proyecto.setBandasEq(bandValues);
+				app.proyecto.saveProject(this);
+			}
 		}
 	}
 
@@ -221,7 +223,8 @@ public class Ecualizador
 		public void onStopTrackingTouch(SeekBar seekBar) {
 			// Bands reach the project only when a touch drag ends. Changes made with keys or
 			// setProgress update bandValues but are not pushed here.
-			owner.app.proyecto.setBandasEq(owner.bandValues);
+			if (owner.app.proyecto != null)
+				owner.app.proyecto.setBandasEq(owner.bandValues);
 		}
 
 		static class BandValueTask implements Runnable {
