@@ -255,8 +255,8 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
 			    	  File mp3Importado = new File(audioTrackPath);
 
 			    	  try {
-		            		// If the copy throws, the bank is neither updated nor saved, but the
-		            		// activity still returns RESULT_OK below.
+		            		// If the copy throws, the bank is neither updated nor saved, and the
+		            		// activity closes with RESULT_CANCELED.
 		            		BandActivity.copyFile(archivo,mp3Importado);		            		
 		            		// actualiza el banco de audios
 		            		app.proyecto.agregaPistaAudio(0, 100, 1f, false,false,true);
@@ -264,6 +264,10 @@ public class ExploradorFicheros extends AppCompatActivity implements View.OnClic
 			    		  
 			    	    	} catch (IOException e) {			    		  
 			    		      e.printStackTrace(); 
+			    		      setResult(RESULT_CANCELED);
+			    		      super.onBackPressed();
+			    		      overridePendingTransition(0, 0);
+			    		      return;
 			    	    	}
 
 			    	// despues de todo volvemos a la actividad anterior pasando la ruta del fichero elegido
