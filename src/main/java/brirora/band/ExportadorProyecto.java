@@ -211,9 +211,11 @@ public class ExportadorProyecto {
 		final String file = Path.getAbsolutePath() + "/" + projectName + extension;
 		final String shareMime = mime;
 		// The result dialog appears 150 ms later, built on the main thread through handler.
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
