@@ -1,6 +1,7 @@
 package brirora.band;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -83,7 +84,11 @@ public void onClick(View v) {
 		PonTiempoUltimoAnuncio();
 		Intent intent =new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id="+"brirora.band.live.rock"));
-		startActivity(intent) ;
+		try {
+			startActivity(intent) ;
+		} catch (ActivityNotFoundException e) {
+			// No store app is installed to open the link.
+		}
 	 }
 	else if (v == backButton)
 	  super.onBackPressed();
