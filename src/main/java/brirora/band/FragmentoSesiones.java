@@ -98,6 +98,9 @@ public class FragmentoSesiones extends AppCompatActivity implements View.OnClick
                     // Set only when compartirProyecto returns without throwing. It is shown and
                     // cleared by the next onResume, not here.
                     backupPath = resultado;
+                    // compartirProyecto catches its own errors and returns null.
+                    if (resultado == null) runOnUiThread(() -> Toast.makeText(getApplicationContext(),
+                            R.string.error, Toast.LENGTH_LONG).show());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
