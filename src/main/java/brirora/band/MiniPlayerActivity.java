@@ -86,6 +86,7 @@ public class MiniPlayerActivity extends Activity {
     private File previewFile;
 
     private Efectos efectos;
+    private boolean proyectoTempCreado = false;
     private boolean pauseGuardA = false;
     private boolean pauseGuardB = false;
     private boolean pauseGuardC = false;
@@ -572,7 +573,7 @@ public class MiniPlayerActivity extends Activity {
         BASS.BASS_SetConfig(53, 4);
 
         // If init fails, start, plugin load and BASS_FX are all skipped.
-        if (!BASS.BASS_Init(-1, 48100, 0)) {
+        if (!BASS.BASS_Init(-1, 48000, 0)) {
             return;
         }
 
@@ -611,17 +612,22 @@ public class MiniPlayerActivity extends Activity {
         bassStream = BASS.BASS_StreamCreateFile(file.getAbsolutePath(), 0, 0, 0);
 
         if (bassStream != 0) {
-            // Loading a file replaces app.proyecto with a throwaway project so the effect dialogs
+            // The first load replaces app.proyecto with a throwaway project so the effect dialogs
             // have somewhere to store settings. onDestroy deletes the .prj by this exact name, so
             // both literals must stay equal.
-            app.proyecto= new Proyecto("Temp_MiniPlayer_Virtual");
-            app.setNombreProyecto("Temp_MiniPlayer_Virtual");
-            app.guardaProyectoDesdeApp();
+            boolean recarga = proyectoTempCreado;
+            if (!recarga) {
+                proyectoTempCreado = true;
+                app.proyecto= new Proyecto("Temp_MiniPlayer_Virtual");
+                app.setNombreProyecto("Temp_MiniPlayer_Virtual");
+                app.guardaProyectoDesdeApp();
+            }
 
             efectos = new Efectos(bassStream);
             // The dialogs call app.efectosTracks rather than this field. Pointing it at the new
             // stream's Efectos is what makes their changes audible here.
             app.efectosTracks=efectos;
+            if (recarga && app.proyecto != null) efectos.ponTodosEfectos(app.proyecto);
 
             long len = BASS.BASS_ChannelGetLength(bassStream, BASS.BASS_POS_BYTE);
             // duration is taken from the byte length. Seeking and the playhead both divide by it.
@@ -747,14 +753,16 @@ public class MiniPlayerActivity extends Activity {
         int[] pasos = {1, 1, 1, 1, 1};
 
         // Gain maps -50..50 dB onto 0..100 and threshold maps -60..0 dB onto 0..60. Ratio, attack
-        // and release open at 10, 20 and 20 whatever is stored, which reads as 3.0:1, 10.5 ms and
-        // 150 ms.
+        // and release are mapped back onto their sliders with the inverse of the formulas below.
+        float ratio = app.proyecto.getCompressRatio();
+        float attack = app.proyecto.getCompressAttack();
+        float release = app.proyecto.getCompressRelease();
         int[] actuales = new int[]{
                 (int) (app.proyecto.getCompressGain() + 50),
                 (int) (app.proyecto.getCompresThreshold() + 60),
-                10,
-                20,
-                20
+                ratio <= 10f ? Math.round((ratio - 1f) / 0.2f) : Math.round(ratio + 35f),
+                attack <= 20f ? Math.round(attack / 0.5f - 1f) : Math.round((attack - 20f) / 5f + 39f),
+                release <= 100f ? Math.round(release / 5f - 1f) : Math.round((release - 100f) / 50f + 19f)
         };
 
         showEffectsDialog(titulo, nombres, unidades, escalas, pasos, app.proyecto.isCompressActivo(), actuales, (activado, valores) -> {
@@ -1219,16 +1227,17 @@ public class MiniPlayerActivity extends Activity {
                 previewFile = new File(getCacheDir(), "preview" + fileExtension);
                 if (previewFile.exists()) previewFile.delete();
 
-                InputStream in = getContentResolver().openInputStream(uri);
-                FileOutputStream out = new FileOutputStream(previewFile);
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                try (InputStream in = getContentResolver().openInputStream(uri);
+                     FileOutputStream out = new FileOutputStream(previewFile)) {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                    out.flush();
+                    out.close();
+                    in.close();
                 }
-                out.flush();
-                out.close();
-                in.close();
 
                 // Loading and waveform start run on the UI thread after the copy has finished and
                 // been closed.
