@@ -356,6 +356,7 @@ public class ModoToma implements DefaultLifecycleObserver {
             etiqueta.setTextColor(colorAcento);
         } else if (grabando) {
             etiqueta.setText("");
+            if (!enBucle) for (View v : vistasExtra) if (v != null) v.setAlpha(1f);
         } else {
             etiqueta.setText("");
         }
@@ -564,7 +565,7 @@ public class ModoToma implements DefaultLifecycleObserver {
                     public void run() {
                         if (actividad.isFinishing() || cerrando || !miApp.isProyectoCargado()) return;
                         recordAuto.performClick();
-                        // If the click started a count-in, the views stay dimmed.
+                        // If the click started a count-in, the views stay dimmed until recording starts.
                         if (!miApp.estaEnCuentaPrevia())
                             for (View v : vistasExtra) if (v != null) v.setAlpha(1f);
                     }
