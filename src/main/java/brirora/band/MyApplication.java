@@ -1370,6 +1370,10 @@ public class MyApplication extends Application  {
 
     public void ChannelPlayPropia(boolean tracks) {
         if (tracks) {
+            if (mixerHandle != 0) {
+                BASS.BASS_StreamFree(mixerHandle);
+                mixerHandle = 0;
+            }
             mixerHandle = BASSmix.BASS_Mixer_StreamCreate(48000, 2, 135424);
             contadorMezclaTracks = 0;
             BASS.BASS_ChannelSetAttribute(mixerHandle, 13, 0f);
@@ -1638,7 +1642,7 @@ public class MyApplication extends Application  {
         if (mute) {
 			if(canalesPista!=null && proyecto.damePosicionAudio(track) < canalesPista.length)
             BASS.BASS_ChannelSetAttribute(canalesPista[proyecto.damePosicionAudio(track)], BASS.BASS_ATTRIB_VOL, 0f);
-        } else if (!proyecto.hayAlgunSolo()&& canalesPista!=null) {
+        } else if ((!proyecto.hayAlgunSolo() || proyecto.isTrackSolo(track))&& canalesPista!=null) {
 			if(proyecto.damePosicionAudio(track) < canalesPista.length)
            	{BASS.BASS_ChannelSetAttribute(canalesPista[proyecto.damePosicionAudio(track)],BASS.BASS_ATTRIB_VOL, proyecto.getTrackVolume(track));}
 
@@ -1701,7 +1705,7 @@ public class MyApplication extends Application  {
                     BASS.BASS_ChannelSetAttribute(canalesPista[i], BASS.BASS_ATTRIB_VOL, 0f);
                 } else{
 					if(canalesPista!=null && i < canalesPista.length && proyecto.dameNumeroPistasMidi()+i < proyecto.dameNumeroPistasTotales())
-					BASS.BASS_ChannelSetAttribute(canalesPista[i], BASS.BASS_ATTRIB_VOL, proyecto.getTrackVolume(proyecto.dameNumeroPistasMidi() + i));
+					BASS.BASS_ChannelSetAttribute(canalesPista[i], BASS.BASS_ATTRIB_VOL, proyecto.isTrackMute(proyecto.dameNumeroPistasMidi() + i) ? 0f : proyecto.getTrackVolume(proyecto.dameNumeroPistasMidi() + i));
 				}
             }
         } else {
@@ -1742,6 +1746,9 @@ public class MyApplication extends Application  {
 		if (archivos != null) {
 			// A new set of files invalidates the loop indices and the file cache. Both are reset
 			// before the streams are created.
+			if (canalesPista != null) {
+				for (int h : canalesPista) if (h != 0) BASS.BASS_StreamFree(h);
+			}
 			canalesPista = null;
 			indiceBucleA=-1;  indiceBucleB=-1;
 			canalesPista = new int[archivos.length];
@@ -1889,10 +1896,8 @@ public class MyApplication extends Application  {
 
         Proyecto obj = null;
 
-        try {
-
-            FileInputStream fileIS = getApplicationContext().openFileInput(nombreProyecto + ".prj");
-            ObjectInputStream objIS = new ObjectInputStream(fileIS);
+        try (FileInputStream fileIS = getApplicationContext().openFileInput(nombreProyecto + ".prj");
+             ObjectInputStream objIS = new ObjectInputStream(fileIS)) {
 
             obj = (Proyecto) objIS.readObject();
 
@@ -2518,6 +2523,7 @@ public class MyApplication extends Application  {
         int canalCalidad = BASS.BASS_StreamCreateFile(origen, 0, 0, BASS.BASS_STREAM_DECODE);
         BASS.BASS_CHANNELINFO bi = new BASS.BASS_CHANNELINFO();
         BASS.BASS_ChannelGetInfo(canalCalidad, bi);
+        BASS.BASS_StreamFree(canalCalidad);
         ClaseUtilidad.Logg("La info del canal importado es " + bi.ctype);
         if (bi.ctype == 65545) {
             ClaseUtilidad.Logg("Archivo chungo MP3");
@@ -2661,7 +2667,7 @@ public class MyApplication extends Application  {
             return MidiUtil.MsToTicksPropio(dameMsGrabados(), proyecto.getBpmProyecto(),
                     proyecto.getResolucionMidi()) + currentTick();
         }
-        int divisionNegra = proyecto.getTimeSignatureB() / 4;
+        float divisionNegra = proyecto.getTimeSignatureB() / 4f;
         // Example with a denominator of 4 (divisionNegra 1): 1000 ms at 120 bpm gives 1000 * 120 *
         // 4 / 1 / 500 = 960 ticks.
         float segundosporbeat = this.dameMsGrabados() * proyecto.getBpmProyecto() * proyecto.getTimeSignatureB() / divisionNegra;
@@ -4721,10 +4727,18 @@ public class MyApplication extends Application  {
                         if (hayMidi) {
                             BASS.BASS_ChannelStop(streamFichero);
                             BASS.BASS_StreamFree(streamFichero);
+                            if (MyApplication.this.fontHandles != null) {
+                                for (int i = 0; i < MyApplication.this.fontHandles.length; i++) {
+                                    BASSMIDI.BASS_MIDI_FontFree(MyApplication.this.fontHandles[i]);
+                                }
+                                MyApplication.this.fontHandles = null;
+                                MyApplication.this.fontExB = null;
+                            }
                         }
                         if (files != null) {
                             for (int i = 0; i < streamsAudio.length; i++) {
                                 BASS.BASS_ChannelStop(streamsAudio[i]);
+                                BASS.BASS_StreamFree(streamsAudio[i]);
                             }
                         }
                         MyApplication.this.ponProgreso(0.0F);
@@ -4760,6 +4774,7 @@ public class MyApplication extends Application  {
                 efectos.quitaTodosEfectos();
                 if (hayMidi) {
                     BASS.BASS_ChannelStop(streamFichero);
+                    BASS.BASS_StreamFree(streamFichero);
                     if (MyApplication.this.fontHandles != null) {
                         for (int i = 0; i < MyApplication.this.fontHandles.length; i++) {
                             BASSMIDI.BASS_MIDI_FontFree(MyApplication.this.fontHandles[i]);
@@ -4768,7 +4783,6 @@ public class MyApplication extends Application  {
                         // again.
                         MyApplication.this.fontHandles = null;
                         MyApplication.this.fontExB = null;
-                        BASS.BASS_StreamFree(streamFichero);
                     }
                 }
                 if (files != null) {
