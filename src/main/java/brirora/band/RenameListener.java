@@ -48,8 +48,9 @@ class RenameListener implements View.OnClickListener {
     }
 
     private void renombra(String actual, String nuevo) {
-        if (nuevo.isEmpty()) {
-            Toast.makeText(sesiones, R.string.error_project_name_empty, Toast.LENGTH_SHORT).show();
+        if (nuevo.isEmpty() || nuevo.indexOf(File.separatorChar) >= 0) {
+            Toast.makeText(sesiones, nuevo.isEmpty() ? R.string.error_project_name_empty
+                    : R.string.error_project_name_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
         if (sesiones.getFileStreamPath(nuevo + ".prj").exists()) {
