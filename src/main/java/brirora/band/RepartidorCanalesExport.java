@@ -417,8 +417,16 @@ public class RepartidorCanalesExport {
         long inicio = Long.MAX_VALUE;
         for (int c = 0; c < CANALES; c++)
             if (toma >= 0 && toma < numTomas && canalesAsignados[toma][c] == canalSalida)
-                inicio = Math.min(inicio, inicioVoz(toma, c) != 0 ? inicioVoz(toma, c) : Long.MAX_VALUE);
+                inicio = Math.min(inicio, inicioIntervalo(toma, c));
         return inicio == Long.MAX_VALUE ? 0 : inicio;
+    }
+
+    /** Inicio del intervalo de una voz, o Long.MAX_VALUE si no tiene notas. */
+    private long inicioIntervalo(int toma, int canal) {
+        for (int i = 0; i < pares.size(); i++)
+            if (((int[]) pares.get(i))[0] == toma && ((int[]) pares.get(i))[1] == canal)
+                return ((long[]) intervalos.get(i))[0];
+        return Long.MAX_VALUE;
     }
 
     /**
