@@ -29,6 +29,23 @@ public final class RitmosProyecto {
      * reported, not thrown.
      */
     private static JSONObject leeJson(Context ctx, String idProyecto) {
+        try {
+            return leeJsonEstricto(ctx, idProyecto);
+        } catch (Exception e) {
+            ClaseUtilidad.reportaNoFatal("ritmos del proyecto: no se lee " + fichero(ctx, idProyecto).getName(), e);
+            return new JSONObject();
+        }
+    }
+
+    public static File fichero(Context ctx, String idProyecto) {
+        return new File(ctx.getFilesDir(), idProyecto + ".ritmos.json");
+    }
+
+    /**
+     * Like leeJson, but a read error is thrown, so guarda does not overwrite rhythms it could not
+     * read. Malformed JSON, which nothing can read, is reported and yields an empty object.
+     */
+    private static JSONObject leeJsonEstricto(Context ctx, String idProyecto) throws java.io.IOException {
         File fichero = fichero(ctx, idProyecto);
         if (!fichero.exists()) return new JSONObject();
         try (java.io.InputStream in = new java.io.FileInputStream(fichero)) {
@@ -43,19 +60,15 @@ public final class RitmosProyecto {
                 leido += n;
             }
             return new JSONObject(new String(datos, 0, leido, java.nio.charset.StandardCharsets.UTF_8));
-        } catch (Exception e) {
+        } catch (org.json.JSONException e) {
             ClaseUtilidad.reportaNoFatal("ritmos del proyecto: no se lee " + fichero.getName(), e);
             return new JSONObject();
         }
     }
 
-    public static File fichero(Context ctx, String idProyecto) {
-        return new File(ctx.getFilesDir(), idProyecto + ".ritmos.json");
-    }
-
     public static void guarda(Context ctx, String idProyecto, String id, PatronRitmo patron) {
         try {
-            JSONObject json = leeJson(ctx, idProyecto);
+            JSONObject json = leeJsonEstricto(ctx, idProyecto);
             json.put(id, patron.aJson());
             SafeFiles.writeTextSafely(fichero(ctx, idProyecto), json.toString());
         } catch (Exception e) {
