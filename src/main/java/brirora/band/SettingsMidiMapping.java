@@ -35,8 +35,8 @@ public class SettingsMidiMapping extends Activity implements BleMidiManager.BleM
      * -1 means no learning is in progress. It is set when the dialog opens and cleared on cancel
      * or after a note is assigned.
      */
-    private int learningIndex = -1;
-    private AlertDialog learnDialog;
+    private volatile int learningIndex = -1;
+    private volatile AlertDialog learnDialog;
     private boolean systemBarsConfigured = false;
     private final Handler handler = new Handler();
 
@@ -159,20 +159,26 @@ public class SettingsMidiMapping extends Activity implements BleMidiManager.BleM
     public void onBleMidiNoteOn(int note, int velocity) {
         // Notes are ignored unless a learn dialog is visible. The note is stored on the calling
         // thread, and only the UI updates are posted.
-        if (learningIndex != -1 && learnDialog != null && learnDialog.isShowing()) {
-            mappingHelper.assignNote(note, learningIndex);
-            runOnUiThread(() -> {
-                Toast.makeText(SettingsMidiMapping.this,
-                        getString(
-                                brirora.band.live.rock.R.string.midi_learn_success,
-                                note),
-                        Toast.LENGTH_SHORT).show();
-                // Closes the dialog, ends learning and rebuilds the list so the new note appears.
-                learnDialog = (AlertDialog) ClaseUtilidad.cierraDialogo(learnDialog);
-                learningIndex = -1;
-                populateMappings();
-            });
+        final int index;
+        synchronized (this) {
+            index = learningIndex;
+            if (index == -1 || learnDialog == null || !learnDialog.isShowing()) {
+                return;
+            }
+            learningIndex = -1;
         }
+        mappingHelper.assignNote(note, index);
+        runOnUiThread(() -> {
+            Toast.makeText(SettingsMidiMapping.this,
+                    getString(
+                            brirora.band.live.rock.R.string.midi_learn_success,
+                            note),
+                    Toast.LENGTH_SHORT).show();
+            // Closes the dialog, ends learning and rebuilds the list so the new note appears.
+            learnDialog = (AlertDialog) ClaseUtilidad.cierraDialogo(learnDialog);
+            learningIndex = -1;
+            populateMappings();
+        });
     }
 
     @Override
