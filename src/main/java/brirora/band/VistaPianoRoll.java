@@ -975,6 +975,7 @@ public class VistaPianoRoll extends View {
                         selected.tick = dragStartTick;
                         selected.duracion = dragStartDuration;
                         selected.altura = dragStartPitch;
+                        cachedSections = null;
                         if (listener != null) listener.tocaAltura(selected.altura, false);
                         invalidate();
                     }
@@ -991,6 +992,8 @@ public class VistaPianoRoll extends View {
                     previewPitch = -1;
                     invalidate();
                 }
+                if ((gestureMode == 2 || gestureMode == 3 || gestureMode == 4) && selected != null && listener != null)
+                    listener.tocaAltura(selected.altura, false);
                 endGesture();
                 return true;
             }
@@ -1086,7 +1089,10 @@ public class VistaPianoRoll extends View {
         if (selected == null || rowPitches == null || rowPitches.length == 0) return;
         int fila = rowIndexOf(dragStartPitch) + Math.round((y - touchDownY) / rowHeight);
         fila = Math.max(0, Math.min(rowPitches.length - 1, fila));
-        if (rowPitches[fila] != selected.altura && listener != null) listener.tocaAltura(rowPitches[fila], true);
+        if (rowPitches[fila] != selected.altura && listener != null) {
+            listener.tocaAltura(selected.altura, false);
+            listener.tocaAltura(rowPitches[fila], true);
+        }
         selected.altura = rowPitches[fila];
     }
 
@@ -1321,7 +1327,7 @@ public class VistaPianoRoll extends View {
     private int sectionIndexOf(long tick) {
         for (Seccion s : rehaceSecciones())
             if (tick <= s.marcador) return s.indices.get(0);
-        return markerTicks.length;
+        return markerIndexOf(tick);
     }
 
     /**
