@@ -86,8 +86,12 @@ public final class Afiliados {
                 activity.startActivity(intent);
             } catch (Exception e) {
                 // Opening failed, for example when no app handles the URL, so the flag set before
-                // the attempt is cleared again.
+                // the attempt is cleared again and the observer registered for it is dropped.
                 GestorAnuncios.get().setEligiendoArchivos(false);
+                if (lifecycleObserver != null) {
+                    ProcessLifecycleOwner.get().getLifecycle().removeObserver(lifecycleObserver);
+                    lifecycleObserver = null;
+                }
                 Toast.makeText(activity, activity.getString(R.string.error_opening_link), Toast.LENGTH_SHORT).show();
             }
         }
