@@ -46,6 +46,8 @@ class NextGenBannerStrategy implements EstrategiaBanner {
     int requestCounter = 0;
     // Banner colapsable cargado y aun sin pintar.
     BannerAd bannerAd;
+    // Banner colapsable ya pintado en adView.
+    private BannerAd shownAd;
 
     /**
      * Load results are posted here, so requestCounter, bannerAd and adView are only touched on the
@@ -152,6 +154,7 @@ class NextGenBannerStrategy implements EstrategiaBanner {
             if (current != null && foreground) {
                 // Cleared before painting so a later onResume does not add the same ad twice.
                 bannerAd = null;
+                shownAd = ad;
                 View view = ad.getView(current);
                 // A View can have only one parent; addView on a view that already has one throws
                 // IllegalStateException.
@@ -262,6 +265,10 @@ class NextGenBannerStrategy implements EstrategiaBanner {
         if (bannerAd != null) {
             bannerAd.destroy();
             bannerAd = null;
+        }
+        if (shownAd != null) {
+            shownAd.destroy();
+            shownAd = null;
         }
         // Cleared so showIfForeground cannot paint into the released screen.
         activity = null;
