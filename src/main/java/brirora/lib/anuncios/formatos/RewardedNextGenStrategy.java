@@ -145,11 +145,12 @@ class RewardedNextGenStrategy implements EstrategiaRewarded {
 
         ad.setAdEventCallback(new RewardedAdEventCallback() {
             @Override public void onAdDismissedFullScreenContent() {
-                // Only a dismissal runs onDismiss. A failure to show just logs it.
+                // A dismissal runs onDismiss. A failure to show logs it and runs onDismiss too.
                 if (onDismiss != null) onDismiss.run();
             }
             @Override public void onAdFailedToShowFullScreenContent(FullScreenContentError error) {
                 Log.d("RewardedNextGen", "Rewarded falló al mostrarse: " + error);
+                if (onDismiss != null) onDismiss.run();
             }
         });
 
