@@ -242,7 +242,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnTouchLis
         // Single-use showcases are marked as fired before anything is displayed. A second call
         // returns false without touching the view tree.
         if (singleUse) {
-            if (prefsManager.hasFired()) return false;
+            if (prefsManager == null || prefsManager.hasFired()) return false;
             prefsManager.markFired();
         }
 
@@ -450,10 +450,10 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnTouchLis
     }
 
     public void removeFromWindow() {
+        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         if (getParent() instanceof ViewGroup) {
             ((ViewGroup) getParent()).removeView(this);
         }
-        getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
         if (backCallback != null) {
             backCallback.remove();
             backCallback = null;
@@ -802,6 +802,7 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnTouchLis
                 // Forces the exact final value in case the animation ended early. The pulse and
                 // the displayed callback follow only after the hole has settled.
                 entranceOffset = 0f;
+                if (dismissing || !isAttachedToWindow()) return;
                 startPulseAnimation();
                 notifyDisplayed();
             }
@@ -898,6 +899,10 @@ public class MaterialShowcaseView extends FrameLayout implements View.OnTouchLis
                 hide();
             }
             return true;
+        }
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && targetTouchable && dismissOnTargetTouch
+                && targetRect.contains((int) event.getX(), (int) event.getY())) {
+            hide();
         }
         // Returning false lets a touch inside the target reach the views underneath when the
         // target is touchable. Every other touch is consumed so the app behind the mask stays
