@@ -147,9 +147,9 @@ public class ProjectExporter {
 	                return null;
 	            }
 	            File outputFile = new File(cacheDir, projectHash + ".pbs");
-            FileOutputStream fos = new FileOutputStream(outputFile);
-            OutputStream encryptedOut = CryptoUtils.encryptStream(fos);
-            ZipOutputStream zipOut = new ZipOutputStream(encryptedOut);
+            try (FileOutputStream fos = new FileOutputStream(outputFile);
+                 OutputStream encryptedOut = CryptoUtils.encryptStream(fos);
+                 ZipOutputStream zipOut = new ZipOutputStream(encryptedOut)) {
             // Primero el marcador de version.
             ProjectImporter.writeVersionHeader(zipOut);
             addFileToZip(fileProject, fileProject.getName(), zipOut);
@@ -173,6 +173,7 @@ public class ProjectExporter {
             zipOut.close();
             encryptedOut.close();
             fos.close();
+            }
 	            ClaseUtilidad.Logg("Backup Generado. Tama\u00f1o: " + outputFile.length() / 1024 + " KB");
 	            String rutaDescargas = guardaEnDescargas(context, outputFile);
 	            shareFile(context, outputFile);
@@ -187,7 +188,7 @@ public class ProjectExporter {
     private static void addFileToZip(File fileToZip, String fileName, ZipOutputStream zipOut) throws IOException {
         if (fileToZip.isHidden()) return;
         if (fileToZip.isDirectory()) return;
-        FileInputStream fis = new FileInputStream(fileToZip);
+        try (FileInputStream fis = new FileInputStream(fileToZip)) {
         ZipEntry zipEntry = new ZipEntry(fileName);
         zipOut.putNextEntry(zipEntry);
         byte[] bytes = new byte[1024];
@@ -196,5 +197,6 @@ public class ProjectExporter {
             zipOut.write(bytes, 0, length);
         }
         fis.close();
+        }
     }
 }
