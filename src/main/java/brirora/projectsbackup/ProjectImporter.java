@@ -126,21 +126,22 @@ public class ProjectImporter {
             File audioDir = new File(carpetaAudios, newAudioFolderName);
             log("Destino PRJ: " + destPrjDir.getAbsolutePath());
             log("Destino Audio: " + audioDir.getAbsolutePath());
-            InputStream fileIn = ctx.getContentResolver().openInputStream(uriZip);
-            InputStream decryptedIn = CryptoUtils.decryptStream(fileIn);
-            ZipInputStream zipIn = new ZipInputStream(decryptedIn);
+            try (InputStream fileIn = ctx.getContentResolver().openInputStream(uriZip);
+                 InputStream decryptedIn = CryptoUtils.decryptStream(fileIn);
+                 ZipInputStream zipIn = new ZipInputStream(decryptedIn)) {
             ZipEntry entry;
             byte[] buffer = new byte[1024];
             boolean esPrimera = false;
             while ((entry = zipIn.getNextEntry()) != null) {
                 String entryName = entry.getName();
                 if (ENTRADA_RITMOS.equals(entryName)) {
-                    FileOutputStream ritmosOut = new FileOutputStream(new File(destPrjDir, newAudioFolderName + ENTRADA_RITMOS));
+                    try (FileOutputStream ritmosOut = new FileOutputStream(new File(destPrjDir, newAudioFolderName + ENTRADA_RITMOS))) {
                     int len;
                     while ((len = zipIn.read(buffer)) != -1) {
                         ritmosOut.write(buffer, 0, len);
                     }
                     ritmosOut.close();
+                    }
 				} else if (!entryName.startsWith(".") && !entryName.contains("__MACOSX")) {
                     File fileToWrite;
                     if (entryName.endsWith(".prj") || entryName.endsWith(".mid")) {
@@ -158,13 +159,20 @@ public class ProjectImporter {
                             zipIn.closeEntry();
                             continue;
                         }
+                        if (entry.isDirectory()) {
+                            fileToWrite.mkdirs();
+                            zipIn.closeEntry();
+                            continue;
+                        }
+                        fileToWrite.getParentFile().mkdirs();
                     }
-                    FileOutputStream fos = new FileOutputStream(fileToWrite);
+                    try (FileOutputStream fos = new FileOutputStream(fileToWrite)) {
                     int len;
                     while ((len = zipIn.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);
                     }
                     fos.close();
+                    }
                 }
                 zipIn.closeEntry();
             }
@@ -172,6 +180,7 @@ public class ProjectImporter {
             decryptedIn.close();
             fileIn.close();
             return true;
+            }
         } catch (Exception e) {
             log("ERROR IMPORTANDO: " + e.getMessage());
             e.printStackTrace();
