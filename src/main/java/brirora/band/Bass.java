@@ -1230,6 +1230,7 @@ public class Bass extends AppCompatActivity implements View.OnClickListener, MyA
                 public void run() {
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (isFinishing() || isDestroyed()) return;
                             if (adBanner==null){adBanner = GestorAnuncios.get().nuevoBanner();}
                             adBanner.attach(topBar, Bass.this, getResources().getString(R.string.id_admob_guitar_gp));
 

@@ -1796,7 +1796,7 @@ public class Guitar extends AppCompatActivity implements View.OnClickListener, M
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-
+                            if (isFinishing() || isDestroyed()) return;
                             if (banner == null) {
                                 banner = GestorAnuncios.get().nuevoBanner();
                             }

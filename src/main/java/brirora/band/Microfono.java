@@ -160,6 +160,7 @@ public class Microfono extends AppCompatActivity implements
 												   runOnUiThread(new Runnable() {
 													   @Override
 													   public void run() {
+														   if (isFinishing() || isDestroyed()) return;
 														   if (adBanner == null)
 															   adBanner = GestorAnuncios.get().nuevoBanner();
 														   adBanner.attach(topBarBanner, Microfono.this,

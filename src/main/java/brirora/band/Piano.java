@@ -212,6 +212,7 @@ public class Piano extends AppCompatActivity implements View.OnClickListener, My
 
                         @Override
                         public void run() {
+                            if (isFinishing() || isDestroyed()) return;
                             if (banner == null) banner = GestorAnuncios.get().nuevoBanner();
                             banner.attach(barra, Piano.this, getResources().getString(R.string.id_admob_piano_gp));
                         }
