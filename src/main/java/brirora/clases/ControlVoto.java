@@ -1,6 +1,7 @@
 package brirora.clases;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -52,6 +53,10 @@ public class ControlVoto {
     private static void abreFicha(Activity actividad) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("market://details?id=" + "brirora.band.live.rock"));
-        actividad.startActivity(intent);
+        try {
+            actividad.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // No store app is installed to open the link.
+        }
     }
 }
