@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -91,6 +93,20 @@ public class BandActivityTest {
         Espera.ms(1000);
         assertNull(Espera.primera(cuarta.getWindow().getDecorView(), MaterialShowcaseView.class));
         assertSame(novedades, ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void unToqueCanceladoEnUnInstrumentoNoLoAbreYUnoSoltadoSi() throws Exception {
+        BandActivity band = arranca();
+        View bateria = band.findViewById(R.id.btDrums);
+        long t = SystemClock.uptimeMillis();
+        for (int fin : new int[]{MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP}) {
+            bateria.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            bateria.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, fin, 10, 10, 0));
+        }
+        Intent abierta = shadowOf(band).getNextStartedActivity();
+        assertEquals(Drum.class.getName(), abierta.getComponent().getClassName());
+        assertNull(shadowOf(band).getNextStartedActivity());
     }
 
     @Test

@@ -40,6 +40,12 @@ public class CrearProyectoTest {
             assertFalse(crear.isFinishing());
         }
 
+        // un nombre que no puede ser fichero avisa y tampoco toca el cargado
+        crear.projectNameEdit.setText("a/b");
+        crear.yesButton.performClick();
+        assertSame(cargado, app.proyecto);
+        assertFalse(crear.isFinishing());
+
         crear.projectNameEdit.setText(" nueva ");
         crear.bpmEdit.setText("90");
         crear.yesButton.performClick();

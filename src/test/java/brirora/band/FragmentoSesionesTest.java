@@ -72,6 +72,9 @@ public class FragmentoSesionesTest {
         acepta("b");
         assertEquals(sesiones.getString(R.string.error_project_name_exists), ShadowToast.getTextOfLatestToast());
         opcion(sesiones, 0, R.id.opcion_rename);
+        acepta("c/d");
+        assertEquals(sesiones.getString(R.string.error_project_name_invalid), ShadowToast.getTextOfLatestToast());
+        opcion(sesiones, 0, R.id.opcion_rename);
         acepta("c");
         assertArrayEquals(new String[]{"b", "c"}, sesiones.projectNames);
         assertTrue(app.cargaProyecto("c"));

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -45,8 +46,9 @@ public class MiniPlayerActivityTest {
         File archivo = new File(app.getCacheDir(), "Mi cancion.mid");
         midi.writeToFile(archivo);
 
-        MiniPlayerActivity mini = Robolectric.buildActivity(MiniPlayerActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.fromFile(archivo))).setup().get();
+        ActivityController<MiniPlayerActivity> controlador = Robolectric.buildActivity(MiniPlayerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(archivo))).setup();
+        MiniPlayerActivity mini = controlador.get();
         View crear = mini.findViewById(R.id.btnCreateProject);
         Espera.hasta(() -> crear.getVisibility() == View.VISIBLE);
         // delay al 60 % en el reproductor
@@ -55,6 +57,10 @@ public class MiniPlayerActivityTest {
         View delay = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         Espera.primera(delay, CheckBox.class).setChecked(true);
         Espera.primera(delay, SeekBar.class).setProgress(6);
+        // salir y volver recarga el archivo y conserva el efecto
+        crear.setVisibility(View.INVISIBLE);
+        controlador.pause().resume();
+        Espera.hasta(() -> crear.getVisibility() == View.VISIBLE);
         crear.performClick();
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Micancion", Espera.primera(dialogo.getWindow().getDecorView(), EditText.class).getText().toString());

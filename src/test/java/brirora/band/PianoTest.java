@@ -61,6 +61,15 @@ public class PianoTest {
     }
 
     @Test
+    public void enUnCompasDeDosMediosLaTomaTambienGraba() throws Exception {
+        MyApplication app = PruebaInstrumento.proyectoNuevo();
+        app.ponValoresProyecto(false, 120, 2, 2, 0);
+        Piano p = abrePiano(app);
+        grabaElDo(p);
+        assertEquals(Arrays.asList(36), PruebaInstrumento.notasDeLaUltimaPista(app));
+    }
+
+    @Test
     public void laRuedaDePitchVuelveAlCentroAlSoltarla() throws Exception {
         MyApplication app = PruebaInstrumento.proyectoNuevo();
         Piano p = abrePiano(app);
@@ -110,12 +119,7 @@ public class PianoTest {
         eligeEnElSelector(p, 300);
         controlador.pause().resume();
         Espera.tareas();
-        p.botonaGrabadora.performClick();
-        Espera.tareas();
-        Cuadrado c = p.miCuadrado[12];
-        PruebaInstrumento.toca(p.PianoGrande, c.a + c.c / 2f, c.b + c.d / 4f);
-        p.botonaGrabadora.performClick();
-        Espera.tareas();
+        grabaElDo(p);
         assertEquals(0, p.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).getInt("pack_guardado_piano", 1));
         assertEquals(10, app.proyecto.damePista(app.proyecto.dameNumeroPistasTotales() - 1).getInstrumento());
 
@@ -124,6 +128,16 @@ public class PianoTest {
         assertTrue(p.isFinishing());
         shadowOf(band).receiveResult(alPiano.intent, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
         assertEquals(PantallaVIP.class.getName(), shadowOf(band).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // Una toma con el Do de la segunda octava.
+    private static void grabaElDo(Piano p) throws Exception {
+        p.botonaGrabadora.performClick();
+        Espera.tareas();
+        Cuadrado c = p.miCuadrado[12];
+        PruebaInstrumento.toca(p.PianoGrande, c.a + c.c / 2f, c.b + c.d / 4f);
+        p.botonaGrabadora.performClick();
+        Espera.tareas();
     }
 
     private static void eligeEnElSelector(Piano p, int idSelector) {
