@@ -540,7 +540,7 @@ public class MyApplication extends Application  {
         // Seconds and mixer position are taken together so currentPositionSeconds can add elapsed
         // mixer time. -1 marks no mixer.
         this.basePosition = mixer != 0
-                ? BASS.BASS_ChannelGetPosition(mixer, 268435456)
+                ? BASS.BASS_ChannelGetPosition(mixer, BASS.BASS_POS_DECODE)
                 : -1L;
     }
 
@@ -552,7 +552,7 @@ public class MyApplication extends Application  {
         // The position moves only while bucleActivo4 is set and a base exists; otherwise it stays
         // at baseSeconds.
         if (this.mixerHandle != 0 && this.basePosition >= 0 && bucleActivo4) {
-            long currentPos = BASS.BASS_ChannelGetPosition(this.mixerHandle, 268435456);
+            long currentPos = BASS.BASS_ChannelGetPosition(this.mixerHandle, BASS.BASS_POS_DECODE);
             // A mixer position behind the base returns baseSeconds instead of a negative offset.
             if (currentPos < this.basePosition) {
                 return this.baseSeconds;
@@ -801,7 +801,7 @@ public class MyApplication extends Application  {
             if (len > 0) {
                 // Progress spans all tracks: track 1 half done out of 4 gives (1 + 0.5) / 4 =
                 // 0.375. Skipped when the length is unknown.
-                ponProgreso((pista + BASS.BASS_ChannelGetPosition(decodedStream, 0) * 1f / len) / cantidadPistas);
+                ponProgreso((pista + BASS.BASS_ChannelGetPosition(decodedStream, BASS.BASS_POS_BYTE) * 1f / len) / cantidadPistas);
             }
             // Keeps reading until ChannelGetData returns a negative value, at end of data or on
             // error.
@@ -1376,7 +1376,7 @@ public class MyApplication extends Application  {
             }
             mixerHandle = BASSmix.BASS_Mixer_StreamCreate(48000, 2, 135424);
             contadorMezclaTracks = 0;
-            BASS.BASS_ChannelSetAttribute(mixerHandle, 13, 0f);
+            BASS.BASS_ChannelSetAttribute(mixerHandle, BASS.BASS_ATTRIB_BUFFER, 0f);
             estableceLinks();
             setBaseSeconds(posicionSegundos);
         } else {
@@ -1387,7 +1387,7 @@ public class MyApplication extends Application  {
             }
             auxStream = BASSmix.BASS_Mixer_StreamCreate(48000, 2, 135424);
             contadorMezclaNoTracks = 0;
-            BASS.BASS_ChannelSetAttribute(auxStream, 13, 0f);
+            BASS.BASS_ChannelSetAttribute(auxStream, BASS.BASS_ATTRIB_BUFFER, 0f);
         }
         preparaCanales();
         actualizaEstadoMezcla();
@@ -1557,9 +1557,9 @@ public class MyApplication extends Application  {
         }
         BASSMIDI.BASS_MIDI_StreamSetFonts(st, fontsActivas, 16777217);
         BASS.BASS_ChannelSetAttribute(st, 73729, 70f);
-        BASS.BASS_ChannelSetAttribute(st, 73731, calculaAjusteMidi());
+        BASS.BASS_ChannelSetAttribute(st, BASSMIDI.BASS_ATTRIB_MIDI_VOICES, calculaAjusteMidi());
         // ganancia del bucle por efecto de volumen
-        int fxRit = BASS.BASS_ChannelSetFX(st, 9, 0);
+        int fxRit = BASS.BASS_ChannelSetFX(st, BASS.BASS_FX_VOLUME, 0);
         BASS.BASS_FX_VOLUME_PARAM ritVol = new BASS.BASS_FX_VOLUME_PARAM();
         ritVol.fTarget = ganancia;
         ritVol.fTime = 0f;
@@ -1754,11 +1754,11 @@ public class MyApplication extends Application  {
 			canalesPista = new int[archivos.length];
 			synchronized (cacheArchivos) { cacheArchivos.clear(); }
 			for (int i = 0; i < archivos.length; i++) {
-				canalesPista[i] = BASS. BASS_StreamCreateFile(archivos[i].getPath(),	0,	0,			    2097152);
+				canalesPista[i] = BASS. BASS_StreamCreateFile(archivos[i].getPath(),	0,	0,			    BASS.BASS_STREAM_DECODE);
 				BASS.BASS_CHANNELINFO infos=new BASS.BASS_CHANNELINFO();
 				BASS.BASS_ChannelGetInfo(canalesPista[i],infos);
 				ClaseUtilidad.Logg("La info del canal es "+infos.ctype);
-				BASS.BASS_ChannelSetAttribute(canalesPista[i], 13, 0f);
+				BASS.BASS_ChannelSetAttribute(canalesPista[i], BASS.BASS_ATTRIB_BUFFER, 0f);
 				// volumen inicial segun mute y solo
 				if(proyecto.isTrackMute(proyecto.dameNumeroPistasMidi()+i)){BASS.BASS_ChannelSetAttribute(canalesPista[i], BASS.BASS_ATTRIB_VOL, 0f);}
 				else if (proyecto.hayAlgunSolo()) {
@@ -2191,7 +2191,7 @@ public class MyApplication extends Application  {
         // sin buffer de reproducción
         BASS.BASS_ChannelSetAttribute(streamMidi, BASS.BASS_ATTRIB_BUFFER, 0.0f);
         BASS.BASS_ChannelSetAttribute(streamMidi, 73729, 70.0f);
-        BASS.BASS_ChannelSetAttribute(streamMidi, 73731, calculaAjusteMidi());
+        BASS.BASS_ChannelSetAttribute(streamMidi, BASSMIDI.BASS_ATTRIB_MIDI_VOICES, calculaAjusteMidi());
 
         aplicaLegatoStream();
         BASS.BASS_ChannelPlay(streamMidi,false);
@@ -2677,7 +2677,7 @@ public class MyApplication extends Application  {
     }
 
     public long dameTickActual() {
-        return BASS.BASS_ChannelGetPosition(this.fallbackChannel, 2);
+        return BASS.BASS_ChannelGetPosition(this.fallbackChannel, BASSMIDI.BASS_POS_MIDI_TICK);
     }
 
     public float dameVolumenMaster() {
@@ -3324,7 +3324,7 @@ public class MyApplication extends Application  {
         BASS.BASS_GetInfo(info);
         int sampleRate = info.freq;
         canalGrabacion = BASS.BASS_RecordStart(sampleRate, 2, BASS.Utils.MAKELONG(0, 10), recordCallback, 0);
-        BASS.BASS_ChannelSetAttribute(canalGrabacion, 13, 0.0F);
+        BASS.BASS_ChannelSetAttribute(canalGrabacion, BASS.BASS_ATTRIB_BUFFER, 0.0F);
 
         // armar ruta del archivo mp3
         String ruta;
@@ -3518,10 +3518,10 @@ public class MyApplication extends Application  {
         bassIniciado = false;
 
         cargaArchivosAudio();
-        BASS.BASS_ChannelSetAttribute(fallbackChannel, 13, 0.0F);
-        BASS.BASS_ChannelSetAttribute(fallbackChannel, 73731, 200.0F); // voces MIDI
+        BASS.BASS_ChannelSetAttribute(fallbackChannel, BASS.BASS_ATTRIB_BUFFER, 0.0F);
+        BASS.BASS_ChannelSetAttribute(fallbackChannel, BASSMIDI.BASS_ATTRIB_MIDI_VOICES, 200.0F); // voces MIDI
         BASSMIDI.BASS_MIDI_StreamSetFilter(fallbackChannel, true, filtroMidi, null);
-        int fxVol = BASS.BASS_ChannelSetFX(fallbackChannel, 9, 0);
+        int fxVol = BASS.BASS_ChannelSetFX(fallbackChannel, BASS.BASS_FX_VOLUME, 0);
         BASS.BASS_FX_VOLUME_PARAM volParam = new BASS.BASS_FX_VOLUME_PARAM();
         volParam.fTarget = ganancia;
         volParam.fTime = 0f;
@@ -3529,7 +3529,7 @@ public class MyApplication extends Application  {
         // Fonts are applied only when the stream, the font array and the font count are all
         // present; otherwise a stays false and is only logged.
         boolean a = fallbackChannel != 0 && fontExA != null && fuentes != 0;
-        if (a) a = BASSMIDI.BASS_MIDI_StreamSetFonts(fallbackChannel, fontExA, fuentes | 0x1000000);
+        if (a) a = BASSMIDI.BASS_MIDI_StreamSetFonts(fallbackChannel, fontExA, fuentes | BASSMIDI.BASS_MIDI_FONT_EX);
         ClaseUtilidad.Logg("BBBBB inicia stream de ficheros es " + a + " y numero de fuentes es " + fuentes + " y streamcargarfichjero es " + fallbackChannel + " y sfreproduccion es " + fontExA);
 
         dameDuracionInicial();
@@ -3596,16 +3596,16 @@ public class MyApplication extends Application  {
         bassIniciado = false;
 
         cargaArchivosAudio();
-        BASS.BASS_ChannelSetAttribute(fallbackChannel, 13, 0f);
+        BASS.BASS_ChannelSetAttribute(fallbackChannel, BASS.BASS_ATTRIB_BUFFER, 0f);
         BASSMIDI.BASS_MIDI_StreamSetFilter(fallbackChannel, true, filtroMidi, null);
-        BASS.BASS_ChannelSetAttribute(fallbackChannel, 73731, 200f); // voces MIDI
-        int fxVol = BASS.BASS_ChannelSetFX(fallbackChannel, 9, 0);
+        BASS.BASS_ChannelSetAttribute(fallbackChannel, BASSMIDI.BASS_ATTRIB_MIDI_VOICES, 200f); // voces MIDI
+        int fxVol = BASS.BASS_ChannelSetFX(fallbackChannel, BASS.BASS_FX_VOLUME, 0);
         BASS.BASS_FX_VOLUME_PARAM volParam = new BASS.BASS_FX_VOLUME_PARAM();
         volParam.fTarget = ganancia;
         volParam.fTime = 0f;
         BASS.BASS_FXSetParameters(fxVol, volParam);
         boolean a = fallbackChannel != 0 && fontExA != null && fuentes != 0;
-        if (a) a = BASSMIDI.BASS_MIDI_StreamSetFonts(fallbackChannel, fontExA, fuentes | 0x1000000);
+        if (a) a = BASSMIDI.BASS_MIDI_StreamSetFonts(fallbackChannel, fontExA, fuentes | BASSMIDI.BASS_MIDI_FONT_EX);
         ClaseUtilidad.Logg("BBBBB inicia stream de ficheros es " + a + " y numero de fuentes es " + fuentes + " y streamcargarfichjero es " + fallbackChannel + " y sfreproduccion es " + fontExA);
 
         dameDuracionInicial();
@@ -3686,9 +3686,9 @@ public class MyApplication extends Application  {
         actualizaVolumenMetronomo();
         // --- Creamos los mixers ---
         mixerHandle = BASSmix.BASS_Mixer_StreamCreate(48000, 2, 135424);
-        BASS.BASS_ChannelSetAttribute(mixerHandle, 13, 0f);
+        BASS.BASS_ChannelSetAttribute(mixerHandle, BASS.BASS_ATTRIB_BUFFER, 0f);
         auxStream = BASSmix.BASS_Mixer_StreamCreate(48000, 2, 135424);
-        BASS.BASS_ChannelSetAttribute(auxStream, 13, 0f);
+        BASS.BASS_ChannelSetAttribute(auxStream, BASS.BASS_ATTRIB_BUFFER, 0f);
         SharedPreferences pp = getSharedPreferences("Preferencias", MODE_PRIVATE);
         volumenMaster = pp.getFloat("volumen_master", 1f);
         // The master volume is applied only after both mixers exist.
@@ -4093,7 +4093,7 @@ public class MyApplication extends Application  {
     public int pasoBucleRitmo(final PatronRitmo patron) {
         if (streamRitmo == 0) return -1;
         // modo 2: posicion en ticks MIDI
-        long pos = BASS.BASS_ChannelGetPosition(streamRitmo, 2);
+        long pos = BASS.BASS_ChannelGetPosition(streamRitmo, BASSMIDI.BASS_POS_MIDI_TICK);
         if (pos < 0) return -1;
         // The 480 here and in the step formula must match, or steps drift.
         long ticksPatron = patron.ticksPatron(480);
@@ -4527,7 +4527,7 @@ public class MyApplication extends Application  {
         }
         // Event 1 is a note event. MAKEWORD puts the note in the low byte and the velocity in the
         // high byte.
-        BASSMIDI.BASS_MIDI_StreamEvent(streamMidi, canalDispositivo(), 1, BASS.Utils.MAKEWORD(nota, velocidad));
+        BASSMIDI.BASS_MIDI_StreamEvent(streamMidi, canalDispositivo(), BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(nota, velocidad));
         if (estaGrabandoMidi() && !soloEscucha) {
             agregaNotaYVelocidadFicheroMidi(nota, velocidad);
         }
@@ -4552,7 +4552,7 @@ public class MyApplication extends Application  {
         int stream = streamMidi;
         // A stream handle of 0 means no MIDI stream yet, so the note is skipped.
         if (stream != 0) {
-            BASSMIDI.BASS_MIDI_StreamEvent(stream, 0, 1, BASS.Utils.MAKEWORD(nota, velocidad));
+            BASSMIDI.BASS_MIDI_StreamEvent(stream, 0, BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(nota, velocidad));
         }
     }
 
@@ -4613,14 +4613,14 @@ public class MyApplication extends Application  {
                         // Without loaded soundfonts the stream keeps its default bank. This only
                         // logs and carries on.
                         BASSMIDI.BASS_MIDI_StreamSetFonts(streamFichero, MyApplication.this.fontExB,
-                                MyApplication.this.fontExB.length | 0x1000000);
+                                MyApplication.this.fontExB.length | BASSMIDI.BASS_MIDI_FONT_EX);
                     } else {
                         ClaseUtilidad.Logg("compresion: sin soundfonts cargadas, se exporta con el banco por defecto");
                     }
                     // A volume effect, set through BASS_FX_VOLUME_PARAM, applies the app gain to
                     // the whole MIDI render.
-                    int fxVolumen = BASS.BASS_ChannelSetFX(streamFichero, 9, 0);
-                    BASS.BASS_ChannelSetAttribute(streamFichero, 73731, 300.0F);
+                    int fxVolumen = BASS.BASS_ChannelSetFX(streamFichero, BASS.BASS_FX_VOLUME, 0);
+                    BASS.BASS_ChannelSetAttribute(streamFichero, BASSMIDI.BASS_ATTRIB_MIDI_VOICES, 300.0F);
                     BASS.BASS_FX_VOLUME_PARAM param = new BASS.BASS_FX_VOLUME_PARAM();
                     param.fTarget = MyApplication.this.ganancia;
                     param.fTime = 0.0F;
@@ -4674,7 +4674,7 @@ public class MyApplication extends Application  {
                                 || MyApplication.this.proyecto.hayAlgunSolo() && !MyApplication.this.proyecto.isTrackSolo(pista)) {
                             trackVolume = 0.0F;
                         }
-                        int fx = BASS.BASS_ChannelSetFX(streamsAudio[i], 9, 0);
+                        int fx = BASS.BASS_ChannelSetFX(streamsAudio[i], BASS.BASS_FX_VOLUME, 0);
                         BASS.BASS_FX_VOLUME_PARAM param = new BASS.BASS_FX_VOLUME_PARAM();
                         param.fTarget = trackVolume;
                         param.fTime = 0.0F;
@@ -4765,7 +4765,7 @@ public class MyApplication extends Application  {
                     // Progress is the mixer position over the longest source in bytes. The MIDI
                     // stream and each audio file count, with the file's offset added to its
                     // length.
-                    float progreso = BASS.BASS_ChannelGetPosition(mezclador, 0) * 1.0F / duracion;
+                    float progreso = BASS.BASS_ChannelGetPosition(mezclador, BASS.BASS_POS_BYTE) * 1.0F / duracion;
                     MyApplication.this.ponProgreso(progreso);
                 } while (leidos >= 0);
                 BASSenc.BASS_Encode_Stop(mezclador);
@@ -5059,7 +5059,7 @@ public class MyApplication extends Application  {
             case 8:
                 break;
         }
-        BASSMIDI.BASS_MIDI_StreamEvent(streamMidi, 0, 1, BASS.Utils.MAKEWORD(nota, velocidad));
+        BASSMIDI.BASS_MIDI_StreamEvent(streamMidi, 0, BASSMIDI.MIDI_EVENT_NOTE, BASS.Utils.MAKEWORD(nota, velocidad));
         if (estaGrabandoMidi() && !soloEscucha) {
             // While recording, velocity 0 is taken as the release of that note. The note is
             // closed and no new note is written.
