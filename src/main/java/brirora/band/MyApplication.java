@@ -3043,12 +3043,7 @@ public class MyApplication extends Application  {
                         }
                     }
                     //libera las fuentes de sonido cargadas para el export
-                    if (MyApplication.this.fontHandles != null) {
-                        for (int fuente : MyApplication.this.fontHandles)
-                            if (fuente != 0) BASSMIDI.BASS_MIDI_FontFree(fuente);
-                        MyApplication.this.fontHandles = null;
-                        MyApplication.this.fontExB = null;
-                    }
+                    MyApplication.this.liberaFuentesExport();
                 } else
                     carpetaAlmacenamiento = "";
                 File[] archivosAudio = Ficheros.dameArchivosAudioProyecto(publica, MyApplication.this.getApplicationContext());
@@ -3752,16 +3747,21 @@ public class MyApplication extends Application  {
             fontsA = null;
             fontExA = null;
         }
+        liberaFuentesExport();
+        if (fontHandle != 0) {
+            BASSMIDI.BASS_MIDI_FontFree(fontHandle);
+            fontHandle = 0;
+        }
+    }
+
+    /** Frees the export fonts (fontHandles) and clears fontExB with them. */
+    private void liberaFuentesExport() {
         if (fontHandles != null) {
             for (int h : fontHandles) {
                 if (h != 0) BASSMIDI.BASS_MIDI_FontFree(h);
             }
             fontHandles = null;
             fontExB = null;
-        }
-        if (fontHandle != 0) {
-            BASSMIDI.BASS_MIDI_FontFree(fontHandle);
-            fontHandle = 0;
         }
     }
 
@@ -4727,13 +4727,7 @@ public class MyApplication extends Application  {
                         if (hayMidi) {
                             BASS.BASS_ChannelStop(streamFichero);
                             BASS.BASS_StreamFree(streamFichero);
-                            if (MyApplication.this.fontHandles != null) {
-                                for (int i = 0; i < MyApplication.this.fontHandles.length; i++) {
-                                    BASSMIDI.BASS_MIDI_FontFree(MyApplication.this.fontHandles[i]);
-                                }
-                                MyApplication.this.fontHandles = null;
-                                MyApplication.this.fontExB = null;
-                            }
+                            MyApplication.this.liberaFuentesExport();
                         }
                         if (files != null) {
                             for (int i = 0; i < streamsAudio.length; i++) {
@@ -4775,15 +4769,8 @@ public class MyApplication extends Application  {
                 if (hayMidi) {
                     BASS.BASS_ChannelStop(streamFichero);
                     BASS.BASS_StreamFree(streamFichero);
-                    if (MyApplication.this.fontHandles != null) {
-                        for (int i = 0; i < MyApplication.this.fontHandles.length; i++) {
-                            BASSMIDI.BASS_MIDI_FontFree(MyApplication.this.fontHandles[i]);
-                        }
-                        // The fields are cleared so no freed font handle is reached through them
-                        // again.
-                        MyApplication.this.fontHandles = null;
-                        MyApplication.this.fontExB = null;
-                    }
+                    // The fields are cleared so no freed font handle is reached through them again.
+                    MyApplication.this.liberaFuentesExport();
                 }
                 if (files != null) {
                     for (int i = 0; i < streamsAudio.length; i++) {
