@@ -3,9 +3,11 @@ package brirora.band;
 import android.content.Context;
 
 import com.batalmid.mid.MidiTrack;
+import com.batalmid.mid.event.ChannelAftertouch;
 import com.batalmid.mid.event.ChannelEvent;
 import com.batalmid.mid.event.Controller;
 import com.batalmid.mid.event.MidiEvent;
+import com.batalmid.mid.event.NoteAftertouch;
 import com.batalmid.mid.event.NoteOff;
 import com.batalmid.mid.event.NoteOn;
 import com.batalmid.mid.event.PitchBend;
@@ -185,7 +187,7 @@ public class CanalesPorCuerda {
             if (ev instanceof ChannelEvent) {
                 int c = ((ChannelEvent) ev).getChannel();
                 if (c >= 0 && c < CANALES) {
-                    ((ChannelEvent) ev).setChannel(mapa[c]);
+                    ev = enCanal((ChannelEvent) ev, mapa[c]);
                     usados.add(mapa[c]);
                 }
                 if (ev instanceof Controller
@@ -210,6 +212,23 @@ public class CanalesPorCuerda {
             pistaNueva.insertEvent(new ProgramChange(0, destino, programa));
         }
         return pistaNueva;
+    }
+
+    /** Copia del evento en otro canal, para no tocar la pista de origen. */
+    private static ChannelEvent enCanal(ChannelEvent ev, int canal) {
+        long t = ev.getTick();
+        if (ev instanceof NoteOn)
+            return new NoteOn(t, canal, ((NoteOn) ev).getNoteValue(), ((NoteOn) ev).getVelocity());
+        if (ev instanceof NoteOff)
+            return new NoteOff(t, canal, ((NoteOff) ev).getNoteValue(), ((NoteOff) ev).getVelocity());
+        if (ev instanceof Controller)
+            return new Controller(t, canal, ((Controller) ev).getControllerType(), ((Controller) ev).getValue());
+        if (ev instanceof PitchBend)
+            return new PitchBend(t, canal, ((PitchBend) ev).getLeastSignificantBits(), ((PitchBend) ev).getMostSignificantBits());
+        if (ev instanceof ChannelAftertouch)
+            return new ChannelAftertouch(t, canal, ((ChannelAftertouch) ev).getAmount());
+        // ProgramChange no llega aquí; queda el aftertouch de nota.
+        return new NoteAftertouch(t, canal, ((NoteAftertouch) ev).getNoteValue(), ((NoteAftertouch) ev).getAmount());
     }
 
     /**

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.batalmid.mid.MidiTrack;
+import com.batalmid.mid.event.NoteOn;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -90,5 +93,14 @@ public class GuitarTest {
         for (int c = 0; c < 6; c++) if (trastes[c] != -1) esperadas.add(aire[c] + trastes[c]);
         assertTrue(esperadas.size() >= 3);
         assertEquals(esperadas, PruebaInstrumento.notasDeLaUltimaPista(app));
+    }
+
+    @Test
+    public void compactarUnaTomaPorCuerdasLaCopiaSinCambiarLaDeOrigen() {
+        MidiTrack toma = new MidiTrack();
+        toma.insertEvent(new NoteOn(0, 3, 60, 100));
+        MidiTrack compactada = CanalesPorCuerda.compacta(toma, new int[]{2, 3}, 2, 25);
+        assertEquals("[2]", CanalesPorCuerda.canalesDe(compactada).toString());
+        assertEquals("[3]", CanalesPorCuerda.canalesDe(toma).toString());
     }
 }
