@@ -150,8 +150,6 @@ public class Chorus extends  AppCompatActivity   implements View.OnClickListener
 	}
 @Override
 public void onCreate(Bundle savedInstanceState) {
-		// LLamo siempre el primero
-		setupFullscreen();
 		app=(MyApplication)getApplicationContext();
 		Display display = this.getWindowManager().getDefaultDisplay();
 		Point size = new Point();
@@ -179,6 +177,8 @@ public void onCreate(Bundle savedInstanceState) {
 	getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 	}
+	// After the theme and the no-title feature: fetching the decor view builds the window.
+	setupFullscreen();
   super.onCreate(savedInstanceState);
   setContentView(R.layout.dialogo_chorus);
   presetsButton=(Button)findViewById(R.id.botonPresets);

@@ -245,9 +245,6 @@ public class Compresor extends AppCompatActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Window setup runs before super.onCreate and setContentView, because the theme and the
-        // no-title feature must be set before any content is added.
-        initWindow();
         app = ((MyApplication) getApplicationContext());
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -279,6 +276,9 @@ public class Compresor extends AppCompatActivity implements View.OnClickListener
             getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
+        // The bars are hidden only after the theme and the no-title feature are set, because
+        // fetching the decor view builds the window with the theme it has at that moment.
+        initWindow();
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialogo_compresion);

@@ -99,9 +99,6 @@ public class Ecualizador
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// Aplicar fullscreen ANTES de super.onCreate()
-		applyFullscreen();
-
 		app = (MyApplication) getApplicationContext();
 		// Ajustar ventana según tamaño de pantalla
 		Display display = getWindowManager().getDefaultDisplay();
@@ -131,6 +128,9 @@ public class Ecualizador
 			getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
+		// Aplicar fullscreen ANTES de super.onCreate(), pero tras el tema y la ventana sin titulo:
+		// pedir la vista decor construye la ventana.
+		applyFullscreen();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialogo_ecualizacion);
 		scheduleHideBars();
